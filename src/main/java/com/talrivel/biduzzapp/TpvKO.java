@@ -1,0 +1,44 @@
+package com.talrivel.biduzzapp;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+public class TpvKO extends SherlockFragmentActivity {
+
+	static final int BID_EXECUTED = 23;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		if( !Navegador.INSTANCE.checkInternet( getApplicationContext() ) ){
+			// Sin conexión: mostramos la pantalla de error y cerramos la actividad
+			Intent intent = new Intent(getApplicationContext(), ResultActivity.class);
+			intent.putExtra("datos_title", getResources().getString(R.string.error_short));
+			intent.putExtra("icono", false);
+			intent.putExtra("short_msg", getResources().getString(R.string.error_short));    	
+			intent.putExtra("long_msg", getResources().getString(R.string.no_internet));
+			startActivity(intent);
+			finish(); // Cerramos la actividad
+		}
+		
+		setContentView(R.layout.tpv_ko);
+
+		((TextView)findViewById(R.id.link2auctions)).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent in = new Intent(TpvKO.this, Md_listadosActivity.class);
+				in.putExtra("descripcion", getResources().getString(R.string.des_lst_adjudicadas));
+				in.putExtra("titulo", getResources().getString(R.string.s_adjudicadas));
+				in.putExtra("tipo_listado", "award");
+				startActivityForResult(in, BID_EXECUTED);
+			}
+		});			
+	}
+
+}
