@@ -448,6 +448,8 @@ public class DetailActivity extends SherlockFragmentActivity {
 		Intent i = new Intent(this,Md_listadosActivity.class);  
 		i.putExtra("compra_directa", subasta); 
 		i.putExtra("tipo_listado", "booking");
+		i.putExtra("descripcion", "");
+		i.putExtra("titulo", getResources().getString(R.string.s_reservas));
 		i.putExtra("img_url", img_url);
 	    startActivity(i);
 	}
@@ -670,7 +672,7 @@ public class DetailActivity extends SherlockFragmentActivity {
 				i.putExtra("id_auction", id_auction);
 				i.putExtra("cantidad", cantidad);
 				i.putExtra("title_auction", actual.title);
-				i.putExtra("isMultiwinner",isMultiWinner);
+				i.putExtra("isMultiWinner",isMultiWinner);
 				et_cantidadPuja.setText("");
 				startActivity(i);
 			}
@@ -1563,9 +1565,9 @@ public class DetailActivity extends SherlockFragmentActivity {
 		
 			if (accion != null && !accion.equals(""))
 			{
-				if (accion.equals("update_auction_list"))
+				if (accion.equals("update_auction_list") && actual != null)
 				{
-					Log.i("GCM", "Actualiza listado de subastas");
+					updateLastBids();
 				}
 				if (accion.equals("update_auction") && actual != null)
 				{						

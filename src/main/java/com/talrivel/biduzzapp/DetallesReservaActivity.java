@@ -205,7 +205,7 @@ public class DetallesReservaActivity extends SherlockFragmentActivity {
 	 */
 	private void LoadHolderDetails(HashMap<String,String> holder) {
 		TextView nombre_completo = (TextView) findViewById(R.id.nombre_titular);
-		nombre_completo.setText(String.valueOf(holder.get("apellidos")) + "," + holder.get("apellidos"));
+		nombre_completo.setText(String.valueOf(holder.get("apellidos")) + "," + holder.get("nombre"));
 		
 		TextView nif = (TextView) findViewById(R.id.dni_titular);
 		nif.setText(String.valueOf(holder.get("dni")));

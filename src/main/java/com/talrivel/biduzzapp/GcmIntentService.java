@@ -185,9 +185,9 @@ public class GcmIntentService extends IntentService {
 		        NotificationCompat.Builder mBuilder = 
 		        new NotificationCompat.Builder(this)
 		        .setSmallIcon(icono)
-		        .setContentTitle(mapa.get("titulo").replace("{%nombre%}", User.INSTANCE.getNick() ) )
+		        .setContentTitle(titulo.replace("{%nombre%}", User.INSTANCE.getNick() ) )
 		        .setStyle(new NotificationCompat.BigTextStyle()
-		        .bigText(mapa.get("titulo").replace("{%nombre%}", User.INSTANCE.getNick() ) ) )
+		        .bigText(titulo.replace("{%nombre%}", User.INSTANCE.getNick() ) ) )
 		        .setContentText(contenido);
 		
 		        mBuilder.setContentIntent(contentIntent);

@@ -170,7 +170,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 			if(accion != null && !accion.equals(""))
 			{
 				if(accion.equals("update_auction_list"))
-					Log.i("GCM", "Actualiza listado de subastas");
+					updateLastBids();
 				
 				if(accion.equals("update_auction"))
 					update_Auction(data);
@@ -619,7 +619,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 				if(winners!=null)
 					if(winners.equals("1"))
 					{
-						intentd.putExtra("winnersclub", "1");
+						intentd.putExtra("winnersclub", 1);
 						getIntent().removeExtra("winnersclub");
 					}
 				startActivityForResult(intentd,BID_EXECUTED);
@@ -1116,7 +1116,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 			else
 			{
 				Intent intent = new Intent(MainActivity.this, MiCuentaActivity.class);
-				startActivity(intent);
+				startActivityForResult(intent, BID_EXECUTED);
 				
 				toggle();
 			}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.talrivel.biduzzapp.tools.DialogFragmentManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -119,10 +120,10 @@ public class Md_personal_data extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Abre el selector de fecha de nacimiento; los parámetros no se usan.
+	 * Abre el selector de fecha de nacimiento con el mensaje y, si showButton, el botón de aceptar.
 	 */
 	protected void showMessage(String message, boolean showButton) {
-		DialogFragment newFragment = new DatePickerFragment();
+		DialogFragment newFragment = DialogFragmentManager.newInstance(message, showButton);
 		newFragment
 				.show(getSupportFragmentManager(), "datePicker");
 	}

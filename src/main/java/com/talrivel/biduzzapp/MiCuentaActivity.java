@@ -41,6 +41,18 @@ public class MiCuentaActivity extends SherlockFragmentActivity {
 
 	}
 
+	/**
+	 * El enlace "ir a las subastas" de un listado vacío (código 89) vuelve hasta MainActivity.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 89) {
+			setResult(89);
+			finish();
+		}
+	}
+
 	private OnClickListener btnLoginKO = new OnClickListener() {
 		@Override
 		public void onClick(View v) {

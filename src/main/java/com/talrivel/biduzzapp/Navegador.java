@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 public enum Navegador {
 	INSTANCE;
 	
-	static String URL_COMUNICACION = "http://www.auction-service.example/xml-serv/serv.php";
+	static String URL_COMUNICACION = System.getProperty("biduzz.server", "http://www.auction-service.example/xml-serv/serv.php");
 	
 	public boolean checkInternet(Context c) {
 		boolean salida = false;

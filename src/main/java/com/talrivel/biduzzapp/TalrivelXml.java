@@ -67,7 +67,7 @@ public enum Comando{
 				/*
 				 * otras peticiones: Token + comando md5
 				 */
-				token = Crypto.INSTANCE.getMD5(User.INSTANCE.getToken()+tabla.get("command"));
+				token = Crypto.INSTANCE.getMD5(User.INSTANCE.getPass()+tabla.get("command"));
 				
 			}
 			tabla.put("token", token);
@@ -672,7 +672,7 @@ public boolean ParseResponse(Activity f,String xml_response){
 						
 						break;
 					case update_gcm_id:
-						((WebViewTalrivel)f).manageUpdateGCM(tabla);
+						((MainActivity)f).manageUpdateGCM(tabla);
 						break;
 					case grafic_conf:
 						Utils.loadCfg(tabla);
@@ -846,7 +846,7 @@ public boolean ParseResponse(Activity f,String xml_response){
 								datos.put("fecha", tabla.get("aa_fecha_caducidad_"+contador));
 								
 								datos.put("estado", tabla.get("aa_auction_estado_"+contador));
-								datos.put("multiganador", tabla.get("aa_multiwinner_"+contador));
+								datos.put("multiwinner", tabla.get("aa_multiwinner_"+contador));
 								datos.put("amount_mw", tabla.get("aa_num_productos_multiwinner_"+contador));
 								datos.put("end_time", tabla.get("aa_end_auction_"+contador));
 								

@@ -62,7 +62,7 @@ public enum User{
 		if( this.direccion == null || this.direccion.isEmpty() ){ ok = false; }
 		if( this.country == null || this.country.isEmpty() ){ ok = false; }
 		if( this.bday == null || this.bday.isEmpty() ){ ok = false; }
-		if( this.token == null || this.token.isEmpty() ){ ok = false; }
+		if( this.pass == null || this.pass.isEmpty() ){ ok = false; }
 		
 		return ok;
 	}
