@@ -1,0 +1,58 @@
+package com.talrivel.biduzzapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.talrivel.stubserver.AuctionServer;
+
+import org.junit.rules.ExternalResource;
+
+import java.util.concurrent.Callable;
+
+/** Starts the stub server on a free port of 127.0.0.1, points the app at it and clears the session. */
+public class StubServerRule extends ExternalResource {
+
+	AuctionServer server;
+
+	@Override
+	protected void before() throws Throwable {
+		server = new AuctionServer("stubs/server/seed.txt");
+		server.start(0);
+		Navegador.URL_COMUNICACION = server.url();
+		User u = User.INSTANCE;
+		u.setId(""); u.setEmail(""); u.setPass(""); u.setNick(""); u.setNombre(""); u.setApellidos("");
+		u.setTelefono(""); u.setCp(""); u.setDireccion(""); u.setCountry(""); u.setBday(""); u.setFBLog("0");
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+	}
+
+	/** Logs the seeded user in as a stored session would. */
+	void signIn() {
+		User.INSTANCE.setId("1");
+		User.INSTANCE.setEmail("demo@example.com");
+		User.INSTANCE.setPass(Crypto.INSTANCE.getMD5("demo1234"));
+		User.INSTANCE.setNick("demouser");
+		User.INSTANCE.setNombre("Demo");
+		User.INSTANCE.setApellidos("Bidder");
+		User.INSTANCE.setTelefono("600111222");
+		User.INSTANCE.setCp("28001");
+		User.INSTANCE.setDireccion("Gran Via 1");
+		User.INSTANCE.setCountry("ES");
+		User.INSTANCE.setBday("1985-04-12");
+	}
+
+	/** Runs the main looper while worker threads and the server answer, until the condition holds. */
+	static void await(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			if (System.currentTimeMillis() > deadline) throw new AssertionError("condition not reached");
+			Thread.sleep(50);
+		}
+	}
+}
