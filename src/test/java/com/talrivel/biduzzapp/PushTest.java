@@ -1,0 +1,54 @@
+package com.talrivel.biduzzapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	private NotificationManager deliver(String userId) {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("accion", "higher_bid")
+				.putExtra("data", "{\"nombre\":\"Weekend in Rome\",\"id_auction\":\"101\",\"id_user\":\"" + userId
+						+ "\",\"texto\":\"{%nombre%}, your bid was beaten\"}");
+		push.setClass(app, GcmBroadcastReceiver.class);
+		app.sendOrderedBroadcast(push, null);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent toService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(GcmIntentService.class.getName(), toService.getComponent().getClassName());
+		Robolectric.buildService(GcmIntentService.class, toService).create().get().onHandleIntent(toService);
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	@Test
+	public void higherBidPushForThisUserShowsANotificationThatOpensTheAuction() {
+		stub.signIn();
+		NotificationManager nm = deliver("1");
+		Notification n = shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID);
+		assertEquals("Your bid has been beaten", shadowOf(n).getContentTitle().toString());
+		assertEquals("demouser, your bid was beaten", shadowOf(n).getContentText().toString());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals("101", open.getStringExtra("id_auction"));
+	}
+
+	@Test
+	public void pushForAnotherUserShowsNothing() {
+		stub.signIn();
+		assertEquals(0, shadowOf(deliver("2")).size());
+	}
+}
