@@ -13,31 +13,24 @@ public class SlidingMenu extends FrameLayout {
 	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
 
-	private int touchModeAbove = TOUCHMODE_MARGIN;
-	private int behindOffset;
-	private boolean fadeEnabled = true;
-	private float behindScrollScale = 0.33f;
-
 	public SlidingMenu(Context context) {
 		super(context);
 		setVisibility(GONE);
 	}
 
+	/** The layer has no touch gestures: toggle, showMenu and showContent open and close it. */
 	public void setTouchModeAbove(int mode) {
-		touchModeAbove = mode;
 	}
 
 	/** The part of the content that stays visible beside the open menu. */
 	public void setBehindOffsetRes(int resId) {
-		behindOffset = getResources().getDimensionPixelSize(resId);
-		setPadding(0, 0, behindOffset, 0);
+		setPadding(0, 0, getResources().getDimensionPixelSize(resId), 0);
 	}
 
+	/** The layer does not slide or fade, so these have nothing to set. */
 	public void setFadeEnabled(boolean enabled) {
-		fadeEnabled = enabled;
 	}
 
 	public void setBehindScrollScale(float scale) {
-		behindScrollScale = scale;
 	}
 }
