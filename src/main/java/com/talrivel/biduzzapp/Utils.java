@@ -2,16 +2,18 @@ package com.talrivel.biduzzapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ToggleButton;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.talrivel.biduzzapp.tools.DialogFragmentManager;
 
@@ -28,8 +30,20 @@ public class Utils {
 	private static Activity currentActivity;
 	private static final HashMap<String, String> cfg = new HashMap<String, String>();
 
+	/** Keeps the given activity, and from then on whichever activity comes to the front. */
 	public static void setActivity(Activity activity) {
 		currentActivity = activity;
+		if (context != activity.getApplicationContext()) {
+			activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+				public void onActivityResumed(Activity resumed) { currentActivity = resumed; }
+				public void onActivityCreated(Activity a, Bundle state) { }
+				public void onActivityStarted(Activity a) { }
+				public void onActivityPaused(Activity a) { }
+				public void onActivityStopped(Activity a) { }
+				public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+				public void onActivityDestroyed(Activity a) { }
+			});
+		}
 		context = activity.getApplicationContext();
 	}
 
@@ -98,9 +112,9 @@ public class Utils {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (activity instanceof FragmentActivity) {
+				if (activity instanceof SherlockFragmentActivity) {
 					DialogFragmentManager.showMessage(message)
-							.show(((FragmentActivity) activity).getSupportFragmentManager(), "dialog");
+							.show(((SherlockFragmentActivity) activity).getSupportFragmentManager(), "dialog");
 				} else {
 					new AlertDialog.Builder(activity).setMessage(message)
 							.setPositiveButton(android.R.string.ok, null).show();

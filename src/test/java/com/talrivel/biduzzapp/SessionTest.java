@@ -1,11 +1,15 @@
 package com.talrivel.biduzzapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Rule;
@@ -13,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -57,5 +63,72 @@ public class SessionTest {
 		LoginEmail login = loginWith("not-an-email", "demo1234");
 		assertEquals(login.getString(R.string.error_invalid_email),
 				((EditText) login.findViewById(R.id.email)).getError().toString());
+	}
+
+	@Test
+	public void facebookSignInLogsInAndRemembersTheFacebookLogin() throws Exception {
+		Intent in = new Intent().putExtra("GCM_id", "");
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, in).setup().get();
+		login.findViewById(R.id.authButton).performClick();
+		StubServerRule.await(() -> login.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("facebookuser", User.INSTANCE.getNick());
+		assertEquals("1", User.INSTANCE.getFBLog());
+		assertTrue(login.getSharedPreferences("MyTalrivelData", 0).getString("facebookLogin", "").contains("<fb_id>100001</fb_id>"));
+	}
+
+	private RegisterActivity register(LoginActivity login, String email, String nick) {
+		login.findViewById(R.id.btnRegistro).performClick();
+		Intent form = shadowOf(login).getNextStartedActivity();
+		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, form).setup().get();
+		((EditText) reg.findViewById(R.id.email)).setText(email);
+		((EditText) reg.findViewById(R.id.pass)).setText("secret12");
+		((EditText) reg.findViewById(R.id.nick)).setText(nick);
+		reg.findViewById(R.id.button_ok).performClick();
+		return reg;
+	}
+
+	@Test
+	public void registeringLogsTheNewUserIn() throws Exception {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("GCM_id", "")).setup().get();
+		final RegisterActivity reg = register(login, "new@example.com", "newbidder");
+		StubServerRule.await(() -> reg.isFinishing());
+		ShadowActivity.IntentForResult sent = shadowOf(login).getNextStartedActivityForResult();
+		shadowOf(login).receiveResult(sent.intent, Activity.RESULT_OK, shadowOf(reg).getResultIntent());
+		StubServerRule.await(() -> login.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("newbidder", User.INSTANCE.getNick());
+	}
+
+	@Test
+	public void registrationChecksTheNickAndATakenEmail() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("GCM_id", "")).setup().get();
+		RegisterActivity reg = register(login, "new@example.com", "abc");
+		assertEquals(reg.getString(R.string.error_nick), ((EditText) reg.findViewById(R.id.nick)).getError().toString());
+
+		final RegisterActivity taken = register(login, "demo@example.com", "another");
+		final EditText email = (EditText) taken.findViewById(R.id.email);
+		StubServerRule.await(() -> email.getError() != null);
+		assertEquals(taken.getString(R.string.reg_failed_email), StubServerRule.messageShown(taken));
+		assertFalse(taken.isFinishing());
+	}
+
+	@Test
+	public void loggingOutFromTheSlideMenuClearsTheSessionAndShowsTheLogin() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0);
+		prefs.edit().putString("userId", "1").putString("email", "demo@example.com")
+				.putString("pass", Crypto.INSTANCE.getMD5("demo1234")).commit();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StubServerRule.await(() -> "1".equals(User.INSTANCE.getId()));
+		main.findViewById(R.id.bottomLayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+		assertEquals("", prefs.getString("userId", "x"));
+		assertEquals("", User.INSTANCE.getId());
+		Intent again = shadowOf(main).getNextStartedActivity();
+		MainActivity restarted = Robolectric.buildActivity(MainActivity.class, again).create().get();
+		assertEquals(LoginActivity.class.getName(), shadowOf(restarted).getNextStartedActivity().getComponent().getClassName());
 	}
 }

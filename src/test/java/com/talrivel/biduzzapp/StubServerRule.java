@@ -2,11 +2,16 @@ package com.talrivel.biduzzapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
 
 import com.talrivel.stubserver.AuctionServer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
@@ -43,6 +48,15 @@ public class StubServerRule extends ExternalResource {
 		User.INSTANCE.setDireccion("Gran Via 1");
 		User.INSTANCE.setCountry("ES");
 		User.INSTANCE.setBday("1985-04-12");
+	}
+
+	/** The text of the message that Utils.showMessage put over the activity, or null. */
+	static String messageShown(FragmentActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		if (dialog != null) return ((TextView) dialog.getView().findViewById(R.id.message)).getText().toString();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert == null ? null : shadowOf(alert).getMessage().toString();
 	}
 
 	/** Runs the main looper while worker threads and the server answer, until the condition holds. */
