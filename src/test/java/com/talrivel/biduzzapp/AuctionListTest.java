@@ -1,17 +1,23 @@
 package com.talrivel.biduzzapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.talrivel.stubserver.AuctionServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuctionListTest {
@@ -19,18 +25,118 @@ public class AuctionListTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
 
+	/** Starts the app with the seeded user's stored session and waits for the first page of cards. */
+	private MainActivity openList() throws Exception {
+		stub.storeSession();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		awaitCards(main, 10);
+		return main;
+	}
+
+	private static LinearLayout cards(MainActivity main) {
+		return (LinearLayout) main.findViewById(R.id.auction_list);
+	}
+
+	private static void awaitCards(final MainActivity main, final int count) throws Exception {
+		StubServerRule.await(() -> cards(main) != null && cards(main).getChildCount() == count);
+	}
+
+	private static String text(MainActivity main, int id) {
+		return text(main.getWindow().getDecorView(), id);
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void storedSessionOpensTheFirstPageOfRunningAuctions() throws Exception {
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0);
-		prefs.edit().putString("userId", "1").putString("email", "demo@example.com")
-				.putString("pass", Crypto.INSTANCE.getMD5("demo1234")).commit();
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final MainActivity main = openList();
+		View rome = main.findViewById(101);
+		assertEquals("Weekend in Rome", text(rome, R.id.title));
+		assertEquals("40€", text(rome, R.id.last_bid));
+		assertEquals(View.VISIBLE, main.findViewById(102).findViewById(R.id.rotuloDirectPurchase).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(103).findViewById(R.id.rotuloMultiWinner).getVisibility());
+		assertEquals(main.getString(R.string.puja_inicial), text(main.findViewById(104), R.id.texto_bid));
+		StubServerRule.await(() -> "demouser".equals(text(main, R.id.slide_nick)));
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextPageAndToTheTopTheEarlierOne() throws Exception {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 10; i++) {
+			AuctionServer.Auction a = new AuctionServer.Auction();
+			a.id = String.valueOf(300 + i); a.category = "1"; a.title = "Extra " + i; a.subtitle = "";
+			a.start = now - 60000; a.end = now + 3600000; a.startBid = 1;
+			stub.server.auctions.put(a.id, a);
+		}
+		MainActivity main = openList();
+		ScrollView scroll = (ScrollView) main.findViewById(R.id.main_scroll);
+		scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
+		awaitCards(main, 20);
+		shadowOf(Looper.getMainLooper()).idle();
+		scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
+		awaitCards(main, 22);
+		scroll.scrollTo(0, 0);
+		awaitCards(main, 32);
+		assertEquals("101", cards(main).getChildAt(0).getTag());
+	}
+
+	@Test
+	public void aCategoryFromTheSlideMenuListsItsAuctionsAndHomeListsAllAgain() throws Exception {
+		final MainActivity main = openList();
+		StubServerRule.await(() -> ((LinearLayout) main.findViewById(R.id.category_list)).getChildCount() == 3);
+		main.findViewById(R.id.category_list).findViewWithTag("1").performClick();
+		awaitCards(main, 4);
+		assertEquals(main.getString(R.string.subastas_de) + " Travel", text(main, R.id.datos_title));
+		main.findViewById(R.id.menu_homee).performClick();
+		awaitCards(main, 10);
+		assertEquals(main.getString(R.string.subastas), text(main, R.id.datos_title));
+	}
+
+	private static void search(MainActivity main, String text) {
+		if (main.findViewById(R.id.searchLayout).getVisibility() != View.VISIBLE) main.findViewById(R.id.linSearch).performClick();
+		((TextView) main.findViewById(R.id.searchString)).setText(text);
+		main.findViewById(R.id.linSearch).performClick();
+	}
+
+	@Test
+	public void searchListsItsResultsAndAFruitlessOneKeepsThemUnderTheNoResultsLayer() throws Exception {
+		final MainActivity main = openList();
+		search(main, "rome");
+		awaitCards(main, 1);
+		assertEquals(main.getString(R.string.search_results_title) + " rome", text(main, R.id.datos_title));
+		search(main, "nothing like this");
+		StubServerRule.await(() -> main.findViewById(R.id.no_search_results_layer).getVisibility() == View.VISIBLE);
+		assertEquals(1, cards(main).getChildCount());
+		assertEquals("Weekend in Rome", text(main.findViewById(101), R.id.title));
+	}
+
+	@Test
+	public void winnersClubListsFinishedAuctionsWithTheirWinners() throws Exception {
+		final MainActivity main = openList();
+		main.findViewById(R.id.menu_winners_club).performClick();
+		awaitCards(main, 2);
+		assertEquals("Winners Club", text(main, R.id.datos_title));
+		assertEquals("demouser", text(main.findViewById(201), R.id.winners_name));
+		assertEquals("rivalbidder", text(main.findViewById(202), R.id.winners_name));
+	}
+
+	@Test
+	public void aCardWhoseCountdownEndsTurnsIntoItsWinnersCard() throws Exception {
+		AuctionServer.Auction cooking = stub.server.auctions.get("105");
+		AuctionServer.Bid bid = new AuctionServer.Bid();
+		bid.user = "1"; bid.amount = 4; bid.time = System.currentTimeMillis();
+		cooking.bids.add(bid);
+		cooking.winner = "1";
+		cooking.current = 4;
+		cooking.end = System.currentTimeMillis() + 2000;
+		final MainActivity main = openList();
+		final View card = cards(main).findViewWithTag("105");
 		StubServerRule.await(() -> {
-			LinearLayout list = (LinearLayout) main.findViewById(R.id.auction_list);
-			return list != null && list.getChildCount() == 10;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return card.findViewById(R.id.winners_name) != null;
 		});
-		TextView title = (TextView) main.findViewById(101).findViewById(R.id.title);
-		assertEquals("Weekend in Rome", title.getText().toString());
-		StubServerRule.await(() -> "demouser".equals(((TextView) main.findViewById(R.id.slide_nick)).getText().toString()));
+		assertEquals("demouser", text(card, R.id.winners_name));
 	}
 }

@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,10 +24,14 @@ public class PushTest {
 	public StubServerRule stub = new StubServerRule();
 
 	private NotificationManager deliver(String userId) {
+		return deliver("higher_bid", "{\"nombre\":\"Weekend in Rome\",\"id_auction\":\"101\",\"id_user\":\"" + userId
+				+ "\",\"texto\":\"{%nombre%}, your bid was beaten\"}");
+	}
+
+	/** Delivers a push to GcmBroadcastReceiver as the GCM service would, and runs the service it starts. */
+	private NotificationManager deliver(String accion, String data) {
 		Context app = RuntimeEnvironment.getApplication();
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("accion", "higher_bid")
-				.putExtra("data", "{\"nombre\":\"Weekend in Rome\",\"id_auction\":\"101\",\"id_user\":\"" + userId
-						+ "\",\"texto\":\"{%nombre%}, your bid was beaten\"}");
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("accion", accion).putExtra("data", data);
 		push.setClass(app, GcmBroadcastReceiver.class);
 		app.sendOrderedBroadcast(push, null);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -50,5 +56,21 @@ public class PushTest {
 	public void pushForAnotherUserShowsNothing() {
 		stub.signIn();
 		assertEquals(0, shadowOf(deliver("2")).size());
+	}
+
+	@Test
+	public void pushesWhileTheListShowsRaiseTheShownBids() throws Exception {
+		stub.storeSession();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StubServerRule.await(() -> main.findViewById(106) != null);
+
+		deliver("update_auction", "{\"id_auction\":\"105\",\"amount\":\"9\"}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("9€", ((TextView) main.findViewById(105).findViewById(R.id.last_bid)).getText().toString());
+
+		stub.server.auctions.get("106").current = 20;
+		deliver("update_auction_list", "");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("20€", ((TextView) main.findViewById(106).findViewById(R.id.last_bid)).getText().toString());
 	}
 }

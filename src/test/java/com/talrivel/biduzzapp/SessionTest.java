@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -115,9 +114,7 @@ public class SessionTest {
 
 	@Test
 	public void loggingOutFromTheSlideMenuClearsTheSessionAndShowsTheLogin() throws Exception {
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0);
-		prefs.edit().putString("userId", "1").putString("email", "demo@example.com")
-				.putString("pass", Crypto.INSTANCE.getMD5("demo1234")).commit();
+		stub.storeSession();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		StubServerRule.await(() -> "1".equals(User.INSTANCE.getId()));
 		main.findViewById(R.id.bottomLayout).performClick();
@@ -125,7 +122,7 @@ public class SessionTest {
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
-		assertEquals("", prefs.getString("userId", "x"));
+		assertEquals("", main.getSharedPreferences(MainActivity.PREFS_NAME, 0).getString("userId", "x"));
 		assertEquals("", User.INSTANCE.getId());
 		Intent again = shadowOf(main).getNextStartedActivity();
 		MainActivity restarted = Robolectric.buildActivity(MainActivity.class, again).create().get();

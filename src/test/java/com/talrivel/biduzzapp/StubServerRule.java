@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.talrivel.stubserver.AuctionServer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -33,6 +34,12 @@ public class StubServerRule extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+	}
+
+	/** Stores the seeded user's session as a login leaves it, for MainActivity to restore. */
+	void storeSession() {
+		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0).edit().putString("userId", "1")
+				.putString("email", "demo@example.com").putString("pass", Crypto.INSTANCE.getMD5("demo1234")).commit();
 	}
 
 	/** Logs the seeded user in as a stored session would. */
