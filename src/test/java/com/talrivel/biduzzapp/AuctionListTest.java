@@ -1,13 +1,14 @@
 package com.talrivel.biduzzapp;
 
+import static com.talrivel.biduzzapp.StubServerRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.ScrollView;
 
 import com.talrivel.stubserver.AuctionServer;
 
@@ -39,14 +40,6 @@ public class AuctionListTest {
 
 	private static void awaitCards(final MainActivity main, final int count) throws Exception {
 		StubServerRule.await(() -> cards(main) != null && cards(main).getChildCount() == count);
-	}
-
-	private static String text(MainActivity main, int id) {
-		return text(main.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -49,7 +49,11 @@ public class PushTest {
 		assertEquals("Your bid has been beaten", shadowOf(n).getContentTitle().toString());
 		assertEquals("demouser, your bid was beaten", shadowOf(n).getContentText().toString());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals("101", open.getStringExtra("id_auction"));
+		stub.storeSession();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("101", detail.getStringExtra("id_auction"));
 	}
 
 	@Test

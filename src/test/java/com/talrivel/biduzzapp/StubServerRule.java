@@ -2,10 +2,12 @@ package com.talrivel.biduzzapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.talrivel.stubserver.AuctionServer;
@@ -55,6 +57,15 @@ public class StubServerRule extends ExternalResource {
 		User.INSTANCE.setDireccion("Gran Via 1");
 		User.INSTANCE.setCountry("ES");
 		User.INSTANCE.setBday("1985-04-12");
+	}
+
+	/** The text that a view of the activity's window, action bar included, shows. */
+	static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The text of the message that Utils.showMessage put over the activity, or null. */

@@ -1,0 +1,164 @@
+package com.talrivel.biduzzapp;
+
+import static com.talrivel.biduzzapp.StubServerRule.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+
+import com.actionbarsherlock.internal.view.ActionProviderWrapper;
+import com.actionbarsherlock.widget.ShareActionProvider;
+import com.android.internal.view.menu.MenuBuilder;
+
+import com.talrivel.stubserver.AuctionServer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailTest {
+
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	@Before
+	public void signIn() {
+		stub.signIn();
+	}
+
+	/** Opens the detail as the list's card does, and waits for the server's details. */
+	static DetailActivity openFromList(String auction) throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StubServerRule.await(() -> main.findViewById(Integer.parseInt(auction)) != null);
+		main.findViewById(Integer.parseInt(auction)).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		final DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
+		StubServerRule.await(() -> detail.findViewById(R.id.details_loading).getVisibility() == View.GONE
+				&& ((LinearLayout) detail.findViewById(R.id.info_adicional)).getChildCount() > 0);
+		return detail;
+	}
+
+	/** Taps the view and returns the activity that the tap started. */
+	private static Intent tap(Activity activity, View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void detailShowsTheAuctionAndOpensEachOfItsParts() throws Exception {
+		stub.storeSession();
+		final DetailActivity detail = openFromList("101");
+		assertEquals("Weekend in Rome", text(detail, R.id.datos_title));
+		assertEquals(2, ((LinearLayout) detail.findViewById(R.id.items_page_indicator)).getChildCount());
+		assertEquals(2, ((LinearLayout) detail.findViewById(R.id.botonera_descripcion)).getChildCount());
+		assertEquals("Weekend in Rome: Two nights for two", text(detail, R.id.sections));
+		assertEquals("40€", text(detail, R.id.last_bid));
+		StubServerRule.await(() -> text(detail, R.id.timer).matches("00d 09h 5\\dm \\d\\ds"));
+
+		Intent provider = tap(detail, detail.findViewById(R.id.included_services).findViewById(R.id.details_row));
+		DetailsExtension extension = Robolectric.buildActivity(DetailsExtension.class, provider).setup().get();
+		assertEquals("Talrivel experiences", text(extension, R.id.details_contenido));
+		View conditions = detail.findViewById(R.id.info_adicional)
+				.findViewWithTag("detalle_row_" + detail.getString(R.string.condiciones_de_la_subasta));
+		assertEquals("Pay within seven days of winning.", tap(detail, conditions.findViewById(R.id.details_row)).getStringExtra("contenido"));
+
+		Intent calendar = tap(detail, detail.findViewById(R.id.disponibilidad));
+		Robolectric.buildActivity(CalendarioActivity.class, calendar).setup();
+
+		Intent map = tap(detail, detail.findViewById(R.id.localizacion));
+		MapActivity mapScreen = Robolectric.buildActivity(MapActivity.class, map).setup().get();
+		assertEquals("Weekend in Rome (41.9028, 12.4964)\n", text(mapScreen, R.id.map));
+
+		Intent bidders = tap(detail, detail.findViewById(R.id.lastBiddersBar));
+		final ListBiddersActivity history = Robolectric.buildActivity(ListBiddersActivity.class, bidders).setup().get();
+		StubServerRule.await(() -> ((LinearLayout) history.findViewById(R.id.sl_bidders)).getChildCount() == 1);
+		assertEquals("rivalbidder", text(history, R.id.bl_username));
+
+		Intent viewer = tap(detail, detail.findViewById(R.id.pager).findViewById(R.id.icono_activo));
+		assertEquals(BidImageActivity.class.getName(), viewer.getComponent().getClassName());
+		Robolectric.buildActivity(BidImageActivity.class, viewer).setup();
+
+		MenuBuilder menu = new MenuBuilder(detail);
+		detail.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		ActionProviderWrapper share = (ActionProviderWrapper) menu.findItem(R.id.share).getActionProvider();
+		assertTrue(share.unwrap() instanceof ShareActionProvider);
+
+	}
+
+	private static AuctionServer.Bid bid(String user, double amount) {
+		AuctionServer.Bid bid = new AuctionServer.Bid();
+		bid.user = user; bid.amount = amount; bid.time = System.currentTimeMillis();
+		return bid;
+	}
+
+	@Test
+	public void multiwinnerDetailShowsItsInfoAndOnceFinishedItsWinnersList() throws Exception {
+		stub.storeSession();
+		DetailActivity running = openFromList("103");
+		assertEquals(View.VISIBLE, running.findViewById(R.id.multo).getVisibility());
+		assertEquals("3", text(running, R.id.valor_stock_subasta));
+		Intent info = tap(running, running.findViewById(R.id.iconoInformacion));
+		FolletoInfoMultiWinnersActivity leaflet = Robolectric.buildActivity(FolletoInfoMultiWinnersActivity.class, info).setup().get();
+		assertEquals("The 3 highest bids win.", text(leaflet, R.id.tenhorabuena0));
+
+		AuctionServer.Auction spa = stub.server.auctions.get("103");
+		spa.bids.add(bid("1", 20));
+		spa.bids.add(bid("2", 30));
+		spa.end = System.currentTimeMillis() - 1000;
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StubServerRule.await(() -> main.findViewById(101) != null);
+		main.findViewById(R.id.menu_winners_club).performClick();
+		StubServerRule.await(() -> main.findViewById(103) != null);
+		main.findViewById(103).performClick();
+		final DetailActivity finished = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		StubServerRule.await(() -> finished.findViewById(R.id.mw_winners_list).getVisibility() == View.VISIBLE);
+		assertEquals("2 " + finished.getString(R.string.winners_label), text(finished, R.id.texto_enhorabuena));
+		Intent winners = tap(finished, finished.findViewById(R.id.mw_winners_list));
+		final ListMultiWinnerBiddersActivity list = Robolectric.buildActivity(ListMultiWinnerBiddersActivity.class, winners).setup().get();
+		StubServerRule.await(() -> ((LinearLayout) list.findViewById(R.id.sl_bidders)).getChildCount() == 2);
+		assertEquals("rivalbidder  (x 1)", text(((LinearLayout) list.findViewById(R.id.sl_bidders)).getChildAt(0), R.id.bl_username));
+	}
+
+	@Test
+	public void directPurchaseStartsTheBookingOfThatAuction() throws Exception {
+		stub.storeSession();
+		DetailActivity detail = openFromList("102");
+		assertEquals("150€", text(detail, R.id.last_bid_direct_purchase));
+		Intent bookings = tap(detail, detail.findViewById(R.id.btn_comprar));
+		assertEquals("102", bookings.getStringExtra("compra_directa"));
+		Md_listadosActivity list = Robolectric.buildActivity(Md_listadosActivity.class, bookings).setup().get();
+		Intent booking = shadowOf(list).getNextStartedActivity();
+		assertEquals(ReservaActivity.class.getName(), booking.getComponent().getClassName());
+		assertEquals("1", stub.server.auctions.get("102").buyer);
+	}
+
+	@Test
+	public void whenTheDetailCountdownEndsTheWinnerAndWinningBidShow() throws Exception {
+		AuctionServer.Auction cooking = stub.server.auctions.get("105");
+		cooking.bids.add(bid("1", 4));
+		cooking.current = 4;
+		cooking.winner = "1";
+		cooking.end = System.currentTimeMillis() + 2000;
+		stub.storeSession();
+		final DetailActivity detail = openFromList("105");
+		StubServerRule.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return detail.findViewById(R.id.botonera_detalle_winnersclub).getVisibility() == View.VISIBLE;
+		});
+		assertEquals("demouser", text(detail, R.id.ganador));
+		assertEquals("4 €", text(detail, R.id.last_bid));
+	}
+}
