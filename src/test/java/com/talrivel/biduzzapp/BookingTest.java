@@ -1,12 +1,19 @@
 package com.talrivel.biduzzapp;
 
+import static com.talrivel.biduzzapp.StubServerRule.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +30,13 @@ public class BookingTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
 
-	@Test
-	public void aWonAuctionIsBookedAndTheServerPricesTheChosenDates() throws Exception {
+	@Before
+	public void signIn() {
 		stub.signIn();
+	}
+
+	/** Starts the booking of the won auction from the won list and picks the day after the mandatory one. */
+	private ReservaActivity stepOne() throws Exception {
 		Robolectric.buildActivity(MiCuentaActivity.class).setup();
 		Intent in = new Intent().putExtra("descripcion", "").putExtra("titulo", "Won").putExtra("tipo_listado", "award");
 		Md_listadosActivity won = Robolectric.buildActivity(Md_listadosActivity.class, in).setup().get();
@@ -42,6 +53,91 @@ public class BookingTest {
 		View cell = reserva.findViewById(R.id.reserva_calendario)
 				.findViewWithTag(new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(day.getTime()));
 		cell.performClick();
-		assertEquals("95.0", ((TextView) reserva.findViewById(R.id.new_precio_reserva)).getText().toString());
+		return reserva;
+	}
+
+	/** Runs the three booking steps with the user's data as holder and returns the payment screen. */
+	private TpvActivity toPayment() throws Exception {
+		ReservaActivity reserva = stepOne();
+		Intent step2 = tap(reserva, R.id.bonoLayout);
+		TitularReservaActivity holder = Robolectric.buildActivity(TitularReservaActivity.class, step2).setup().get();
+		holder.findViewById(R.id.toggleUsePersonalData).performClick();
+		completeWhatTheProfileLacks(holder);
+		Intent step3 = tap(holder, R.id.btn_send_ficha_titular);
+		DetallesReservaActivity details = Robolectric.buildActivity(DetallesReservaActivity.class, step3).setup().get();
+		return Robolectric.buildActivity(TpvActivity.class, tap(details, R.id.btn_payment)).setup().get();
+	}
+
+	/** The ID card and the cities, which the user's profile has not got. */
+	private static void completeWhatTheProfileLacks(TitularReservaActivity holder) {
+		((EditText) holder.findViewById(R.id.titular_dni)).setText("12345678Z");
+		((EditText) holder.findViewById(R.id.titular_ciudad)).setText("Madrid");
+		((EditText) holder.findViewById(R.id.sending_titular_ciudad)).setText("Madrid");
+	}
+
+	private static Intent tap(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Plays the payment gateway's page: it reports the authentication result, then closes. */
+	private static Intent gatewayAnswers(TpvActivity tpv, String result) {
+		WebView page = (WebView) tpv.findViewById(R.id.webView);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		client.shouldOverrideUrlLoading(page, "http://talrivelApp:checkPago:" + result + ":signature");
+		client.shouldOverrideUrlLoading(page, "http://talrivelApp:closeWebView:1");
+		return shadowOf(tpv).getNextStartedActivity();
+	}
+
+	@Test
+	public void aWonAuctionIsBookedAndTheServerPricesTheChosenDates() throws Exception {
+		ReservaActivity reserva = stepOne();
+		assertEquals("95.0", text(reserva, R.id.new_precio_reserva));
+	}
+
+	@Test
+	public void theHolderIsCheckedAndTheBriefingShowsTheBookingThenAnUnpaidGatewayShowsTheKoScreen() throws Exception {
+		ReservaActivity reserva = stepOne();
+		reserva.findViewById(R.id.toggleEuro).performClick();
+		assertEquals("70.0", text(reserva, R.id.new_precio_reserva));
+		Intent step2 = tap(reserva, R.id.bonoLayout);
+		String order = step2.getStringExtra("codigo_orden");
+		assertEquals(13, order.length());
+		assertEquals(String.format("%06d", step2.getIntExtra("id_reserva", -1)), order.substring(6, 12));
+		assertTrue(order.endsWith("X"));
+
+		TitularReservaActivity holder = Robolectric.buildActivity(TitularReservaActivity.class, step2).setup().get();
+		tap(holder, R.id.btn_send_ficha_titular);
+		assertEquals(holder.getString(R.string.error_field_required), ((EditText) holder.findViewById(R.id.titular_name)).getError().toString());
+		holder.findViewById(R.id.toggleUsePersonalData).performClick();
+		assertEquals("Demo", ((EditText) holder.findViewById(R.id.titular_name)).getText().toString());
+		completeWhatTheProfileLacks(holder);
+		Intent step3 = tap(holder, R.id.btn_send_ficha_titular);
+		assertEquals(DetallesReservaActivity.class.getName(), step3.getComponent().getClassName());
+
+		DetallesReservaActivity details = Robolectric.buildActivity(DetallesReservaActivity.class, step3).setup().get();
+		assertEquals("Venice gondola night", text(details, R.id.nombre_reserva));
+		assertEquals("Bidder,Demo", text(details, R.id.nombre_titular));
+		Intent breakdown = tap(details, R.id.layout_total);
+		DetailsPriceBooking prices = Robolectric.buildActivity(DetailsPriceBooking.class, breakdown).setup().get();
+		assertEquals("70€", text(prices, R.id.precio_total));
+
+		TpvActivity tpv = Robolectric.buildActivity(TpvActivity.class, tap(details, R.id.btn_payment)).setup().get();
+		Intent ko = gatewayAnswers(tpv, "NO_AUTENTICADA");
+		assertEquals(TpvKO.class.getName(), ko.getComponent().getClassName());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(tpv).getResultCode());
+		TpvKO koScreen = Robolectric.buildActivity(TpvKO.class, ko).setup().get();
+		assertEquals("award", tap(koScreen, R.id.link2auctions).getStringExtra("tipo_listado"));
+	}
+
+	@Test
+	public void aPaidGatewayShowsTheOkScreen() throws Exception {
+		TpvActivity tpv = toPayment();
+		Intent ok = gatewayAnswers(tpv, "AUTENTICADA");
+		assertEquals(TpvOK.class.getName(), ok.getComponent().getClassName());
+		assertEquals(Activity.RESULT_OK, shadowOf(tpv).getResultCode());
+		TpvOK okScreen = Robolectric.buildActivity(TpvOK.class, ok).setup().get();
+		assertEquals("booking", tap(okScreen, R.id.link2auctions).getStringExtra("tipo_listado"));
 	}
 }

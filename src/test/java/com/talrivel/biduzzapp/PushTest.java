@@ -1,6 +1,7 @@
 package com.talrivel.biduzzapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -76,5 +77,13 @@ public class PushTest {
 		deliver("update_auction_list", "");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("20€", ((TextView) main.findViewById(106).findViewById(R.id.last_bid)).getText().toString());
+	}
+
+	@Test
+	public void startingRegistersWithGcmAndSendsTheIdToTheServer() throws Exception {
+		stub.storeSession();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		StubServerRule.await(() -> !stub.server.users.get("1").gcmId.isEmpty());
+		assertTrue(stub.server.users.get("1").gcmId.startsWith(RuntimeEnvironment.getApplication().getPackageName() + ":"));
 	}
 }
