@@ -71,7 +71,7 @@ public class LoginEmail extends FragmentActivity {
 		}
 		String email = mEmailView.getText().toString();
 		String pass = mPasswordView.getText().toString().trim();
-		String passmd5 = Crypto.INSTANCE.getMD5(pass).trim();
+		String passmd5 = pass.isEmpty() ? "" : Crypto.INSTANCE.getMD5(pass).trim();
 
 		attemptLogin(email, passmd5, GCM_id);
 	}

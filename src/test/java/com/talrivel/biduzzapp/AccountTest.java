@@ -1,5 +1,6 @@
 package com.talrivel.biduzzapp;
 
+import static com.talrivel.biduzzapp.StubServerRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.talrivel.stubserver.AuctionServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,15 +27,20 @@ public class AccountTest {
 	public StubServerRule stub = new StubServerRule();
 
 	@Test
-	public void accountShowsTotalsAndPassesTheGoToAuctionsLinkBack() {
+	public void accountShowsTotalsOpensPersonalDataAndPassesTheEmptyListsLinkBack() {
 		stub.signIn();
 		MiCuentaActivity account = Robolectric.buildActivity(MiCuentaActivity.class).setup().get();
 		assertEquals("1", ((TextView) account.findViewById(R.id.md_total_adjudicadas)).getText().toString());
 		assertEquals("25€", ((TextView) account.findViewById(R.id.md_total_acumulados)).getText().toString());
 
+		account.findViewById(R.id.disponibilidad).performClick();
+		assertEquals(Md_personal_data.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
 		account.findViewById(R.id.md_reservas).performClick();
 		Intent list = shadowOf(account).getNextStartedActivity();
-		shadowOf(account).receiveResult(list, 89, null);
+		Md_listadosActivity empty = Robolectric.buildActivity(Md_listadosActivity.class, list).setup().get();
+		empty.findViewById(R.id.link2auctions).performClick();
+		assertTrue(empty.isFinishing());
+		shadowOf(account).receiveResult(list, shadowOf(empty).getResultCode(), null);
 		assertTrue(account.isFinishing());
 		assertEquals(89, shadowOf(account).getResultCode());
 	}
@@ -66,5 +74,36 @@ public class AccountTest {
 		StubServerRule.await(() -> "demouser2".equals(User.INSTANCE.getNick()));
 		assertEquals(form.getString(R.string.update_user_data_ok), StubServerRule.messageShown(form));
 		assertEquals("1990-01-02", stub.server.users.get("1").birthday);
+	}
+
+	@Test
+	public void runningBidsOpenTheirAuctionAndBookingsTheirDetailsWithoutPayment() throws Exception {
+		stub.signIn();
+		AuctionServer.Auction cooking = stub.server.auctions.get("105");
+		AuctionServer.Bid bid = new AuctionServer.Bid();
+		bid.user = "1"; bid.amount = 4; bid.time = System.currentTimeMillis();
+		cooking.bids.add(bid);
+		cooking.current = 4;
+		AuctionServer.Booking booked = new AuctionServer.Booking();
+		booked.id = 600; booked.auction = "201"; booked.user = "1"; booked.locator = "LOC2011X"; booked.total = 95;
+		booked.holder.put("data_br_nombre", "Demo");
+		booked.holder.put("data_br_apellidos", "Bidder");
+		stub.server.bookings.add(booked);
+		MiCuentaActivity account = Robolectric.buildActivity(MiCuentaActivity.class).setup().get();
+
+		account.findViewById(R.id.md_activas).performClick();
+		final Md_listadosActivity bids = Robolectric.buildActivity(Md_listadosActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+		final View card = bids.findViewById(R.id.lst_contenedor).findViewWithTag("105");
+		assertEquals("Cooking class", text(card, R.id.title));
+		StubServerRule.await(() -> text(card, R.id.remaining).startsWith("00d 13h"));
+		card.findViewById(R.id.layout_ir_a_subasta).performClick();
+		assertEquals("105", shadowOf(bids).getNextStartedActivity().getStringExtra("id_auction"));
+
+		account.findViewById(R.id.md_reservas).performClick();
+		Md_listadosActivity bookings = Robolectric.buildActivity(Md_listadosActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+		bookings.findViewById(R.id.container_bid_card).performClick();
+		DetallesReservaActivity details = Robolectric.buildActivity(DetallesReservaActivity.class, shadowOf(bookings).getNextStartedActivity()).setup().get();
+		assertEquals(View.GONE, details.findViewById(R.id.payment_layout).getVisibility());
+		assertEquals("Bidder,Demo", text(details, R.id.nombre_titular));
 	}
 }

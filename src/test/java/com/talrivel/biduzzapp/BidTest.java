@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BidTest {
@@ -28,12 +29,12 @@ public class BidTest {
 	}
 
 	/** Confirms a bid as DetailActivity hands it over, and returns the result screen's short message. */
-	private String confirm(String auction, String amount) throws Exception {
+	private static String confirm(String auction, String amount) throws Exception {
 		Intent in = new Intent().putExtra("id_auction", auction).putExtra("cantidad", amount)
 				.putExtra("title_auction", "t").putExtra("isMultiWinner", false);
 		final ConfirmBid confirm = Robolectric.buildActivity(ConfirmBid.class, in).setup().get();
 		confirm.findViewById(R.id.cboton_puja).performClick();
-		StubServerRule.await(() -> confirm.isFinishing());
+		StubServerRule.await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
 		Intent result = shadowOf(confirm).getNextStartedActivity();
 		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
 		return result.getStringExtra("short_msg");
@@ -43,6 +44,12 @@ public class BidTest {
 	public void aHigherBidIsPlaced() throws Exception {
 		assertEquals("Bid placed", confirm("105", "10"));
 		assertEquals(10.0, stub.server.auctions.get("105").current, 0);
+	}
+
+	@Test
+	public void aBidTheServerDoesNotAnswerShowsTheErrorScreen() throws Exception {
+		stub.server.stop();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_short), confirm("105", "10"));
 	}
 
 	@Test

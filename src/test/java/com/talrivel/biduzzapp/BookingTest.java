@@ -35,11 +35,10 @@ public class BookingTest {
 		stub.signIn();
 	}
 
-	/** Starts the booking of the won auction from the won list and picks the day after the mandatory one. */
+	/** Starts the booking of the won auction from the account's won list and picks the day after the mandatory one. */
 	private ReservaActivity stepOne() throws Exception {
-		Robolectric.buildActivity(MiCuentaActivity.class).setup();
-		Intent in = new Intent().putExtra("descripcion", "").putExtra("titulo", "Won").putExtra("tipo_listado", "award");
-		Md_listadosActivity won = Robolectric.buildActivity(Md_listadosActivity.class, in).setup().get();
+		MiCuentaActivity account = Robolectric.buildActivity(MiCuentaActivity.class).setup().get();
+		Md_listadosActivity won = Robolectric.buildActivity(Md_listadosActivity.class, tap(account, R.id.md_adjudicadas)).setup().get();
 		won.findViewById(R.id.layout_comenzar_reserva).performClick();
 		Intent step1 = shadowOf(won).getNextStartedActivity();
 		assertEquals(ReservaActivity.class.getName(), step1.getComponent().getClassName());

@@ -58,10 +58,14 @@ public class SessionTest {
 	}
 
 	@Test
-	public void malformedEmailIsRefusedOnTheForm() {
-		LoginEmail login = loginWith("not-an-email", "demo1234");
+	public void emptyFieldsAndAMalformedEmailAreRefusedOnTheFormAndForgotPasswordOpensTheReset() {
+		LoginEmail login = loginWith("", "");
+		assertEquals(login.getString(R.string.error_field_required), ((EditText) login.findViewById(R.id.pass)).getError().toString());
+		login = loginWith("not-an-email", "demo1234");
 		assertEquals(login.getString(R.string.error_invalid_email),
 				((EditText) login.findViewById(R.id.email)).getError().toString());
+		login.findViewById(R.id.forgot_password).performClick();
+		assertEquals(ResetPasswordActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -16,9 +16,11 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
-/** Starts the stub server on a free port of 127.0.0.1, points the app at it and clears the session. */
+/** Starts the stub server on a free port of 127.0.0.1, points the app at it and clears the session and the lists, as a new start has them. */
 public class StubServerRule extends ExternalResource {
 
 	AuctionServer server;
@@ -31,6 +33,9 @@ public class StubServerRule extends ExternalResource {
 		User u = User.INSTANCE;
 		u.setId(""); u.setEmail(""); u.setPass(""); u.setNick(""); u.setNombre(""); u.setApellidos("");
 		u.setTelefono(""); u.setCp(""); u.setDireccion(""); u.setCountry(""); u.setBday(""); u.setFBLog("0");
+		u.setActiveAuctions(new ArrayList<HashMap<String, String>>());
+		u.setAwardAuctions(new ArrayList<HashMap<String, String>>());
+		u.setBookings(new ArrayList<HashMap<String, String>>());
 	}
 
 	@Override
