@@ -29,4 +29,15 @@ public class LaunchTest {
 		ViewPager pager = (ViewPager) login.get().findViewById(R.id.pager);
 		assertEquals(6, pager.getAdapter().getCount());
 	}
+
+	@Test
+	public void aStartCarryingAWinnersAuctionOpensItsWinnersDetail() {
+		stub.signIn();
+		stub.storeSession();
+		Intent in = new Intent().putExtra("id_auction", "201").putExtra("winners", "1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, in).setup().get();
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(1, detail.getIntExtra("winnersclub", 0));
+	}
 }

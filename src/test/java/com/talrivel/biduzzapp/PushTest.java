@@ -86,4 +86,19 @@ public class PushTest {
 		StubServerRule.await(() -> !stub.server.users.get("1").gcmId.isEmpty());
 		assertTrue(stub.server.users.get("1").gcmId.startsWith(RuntimeEnvironment.getApplication().getPackageName() + ":"));
 	}
+
+	@Test
+	public void pushesWhileADetailShowsRaiseItsBid() throws Exception {
+		stub.signIn();
+		stub.storeSession();
+		DetailActivity detail = DetailTest.openFromList("105");
+		deliver("update_auction", "{\"id_auction\":\"105\",\"amount\":\"9\"}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("9€", ((TextView) detail.findViewById(R.id.last_bid)).getText().toString());
+
+		stub.server.auctions.get("105").current = 20;
+		deliver("update_auction_list", "");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("20€", ((TextView) detail.findViewById(R.id.last_bid)).getText().toString());
+	}
 }
