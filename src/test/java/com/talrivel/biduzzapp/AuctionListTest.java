@@ -51,6 +51,8 @@ public class AuctionListTest {
 		assertEquals(View.VISIBLE, main.findViewById(102).findViewById(R.id.rotuloDirectPurchase).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(103).findViewById(R.id.rotuloMultiWinner).getVisibility());
 		assertEquals(main.getString(R.string.puja_inicial), text(main.findViewById(104), R.id.texto_bid));
+		assertEquals(Math.round(Utils.getCfg("list_images_size") * 1.33),
+				rome.findViewById(R.id.listImageContainer).getLayoutParams().height);
 		StubServerRule.await(() -> "demouser".equals(text(main, R.id.slide_nick)));
 	}
 
