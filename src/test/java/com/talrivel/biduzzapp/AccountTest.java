@@ -84,6 +84,9 @@ public class AccountTest {
 		bid.user = "1"; bid.amount = 4; bid.time = System.currentTimeMillis();
 		cooking.bids.add(bid);
 		cooking.current = 4;
+		AuctionServer.Bid spaBid = new AuctionServer.Bid();
+		spaBid.user = "1"; spaBid.amount = 10; spaBid.time = System.currentTimeMillis();
+		stub.server.auctions.get("103").bids.add(spaBid);
 		AuctionServer.Booking booked = new AuctionServer.Booking();
 		booked.id = 600; booked.auction = "201"; booked.user = "1"; booked.locator = "LOC2011X"; booked.total = 95;
 		booked.holder.put("data_br_nombre", "Demo");
@@ -96,6 +99,7 @@ public class AccountTest {
 		final View card = bids.findViewById(R.id.lst_contenedor).findViewWithTag("105");
 		assertEquals("Cooking class", text(card, R.id.title));
 		StubServerRule.await(() -> text(card, R.id.remaining).startsWith("00d 13h"));
+		assertEquals(View.VISIBLE, bids.findViewById(R.id.lst_contenedor).findViewWithTag("103").findViewById(R.id.mw_amount).getVisibility());
 		card.findViewById(R.id.layout_ir_a_subasta).performClick();
 		assertEquals("105", shadowOf(bids).getNextStartedActivity().getStringExtra("id_auction"));
 
