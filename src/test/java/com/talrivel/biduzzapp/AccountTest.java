@@ -79,14 +79,9 @@ public class AccountTest {
 	@Test
 	public void runningBidsOpenTheirAuctionAndBookingsTheirDetailsWithoutPayment() throws Exception {
 		stub.signIn();
-		AuctionServer.Auction cooking = stub.server.auctions.get("105");
-		AuctionServer.Bid bid = new AuctionServer.Bid();
-		bid.user = "1"; bid.amount = 4; bid.time = System.currentTimeMillis();
-		cooking.bids.add(bid);
-		cooking.current = 4;
-		AuctionServer.Bid spaBid = new AuctionServer.Bid();
-		spaBid.user = "1"; spaBid.amount = 10; spaBid.time = System.currentTimeMillis();
-		stub.server.auctions.get("103").bids.add(spaBid);
+		stub.bid("105", "1", 4);
+		stub.server.auctions.get("105").current = 4;
+		stub.bid("103", "1", 10);
 		AuctionServer.Booking booked = new AuctionServer.Booking();
 		booked.id = 600; booked.auction = "201"; booked.user = "1"; booked.locator = "LOC2011X"; booked.total = 95;
 		booked.holder.put("data_br_nombre", "Demo");

@@ -119,13 +119,7 @@ public class AuctionListTest {
 
 	@Test
 	public void aCardWhoseCountdownEndsTurnsIntoItsWinnersCard() throws Exception {
-		AuctionServer.Auction cooking = stub.server.auctions.get("105");
-		AuctionServer.Bid bid = new AuctionServer.Bid();
-		bid.user = "1"; bid.amount = 4; bid.time = System.currentTimeMillis();
-		cooking.bids.add(bid);
-		cooking.winner = "1";
-		cooking.current = 4;
-		cooking.end = System.currentTimeMillis() + 2000;
+		stub.cookingClassEndsSoonWonByTheUser();
 		final MainActivity main = openList();
 		final View card = cards(main).findViewWithTag("105");
 		StubServerRule.await(() -> {

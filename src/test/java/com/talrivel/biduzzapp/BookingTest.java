@@ -1,5 +1,6 @@
 package com.talrivel.biduzzapp;
 
+import static com.talrivel.biduzzapp.StubServerRule.tap;
 import static com.talrivel.biduzzapp.StubServerRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -72,12 +72,6 @@ public class BookingTest {
 		((EditText) holder.findViewById(R.id.titular_dni)).setText("12345678Z");
 		((EditText) holder.findViewById(R.id.titular_ciudad)).setText("Madrid");
 		((EditText) holder.findViewById(R.id.sending_titular_ciudad)).setText("Madrid");
-	}
-
-	private static Intent tap(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/** Plays the payment gateway's page: it reports the authentication result, then closes. */

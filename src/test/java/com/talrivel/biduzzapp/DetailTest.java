@@ -1,11 +1,11 @@
 package com.talrivel.biduzzapp;
 
+import static com.talrivel.biduzzapp.StubServerRule.tap;
 import static com.talrivel.biduzzapp.StubServerRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,8 +15,6 @@ import android.widget.LinearLayout;
 import com.actionbarsherlock.internal.view.ActionProviderWrapper;
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.android.internal.view.menu.MenuBuilder;
-
-import com.talrivel.stubserver.AuctionServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,13 +46,6 @@ public class DetailTest {
 		StubServerRule.await(() -> detail.findViewById(R.id.details_loading).getVisibility() == View.GONE
 				&& ((LinearLayout) detail.findViewById(R.id.info_adicional)).getChildCount() > 0);
 		return detail;
-	}
-
-	/** Taps the view and returns the activity that the tap started. */
-	private static Intent tap(Activity activity, View view) {
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	@Test
@@ -98,12 +89,6 @@ public class DetailTest {
 
 	}
 
-	private static AuctionServer.Bid bid(String user, double amount) {
-		AuctionServer.Bid bid = new AuctionServer.Bid();
-		bid.user = user; bid.amount = amount; bid.time = System.currentTimeMillis();
-		return bid;
-	}
-
 	@Test
 	public void multiwinnerDetailShowsItsInfoAndOnceFinishedItsWinnersList() throws Exception {
 		stub.storeSession();
@@ -114,10 +99,9 @@ public class DetailTest {
 		FolletoInfoMultiWinnersActivity leaflet = Robolectric.buildActivity(FolletoInfoMultiWinnersActivity.class, info).setup().get();
 		assertEquals("The 3 highest bids win.", text(leaflet, R.id.tenhorabuena0));
 
-		AuctionServer.Auction spa = stub.server.auctions.get("103");
-		spa.bids.add(bid("1", 20));
-		spa.bids.add(bid("2", 30));
-		spa.end = System.currentTimeMillis() - 1000;
+		stub.bid("103", "1", 20);
+		stub.bid("103", "2", 30);
+		stub.server.auctions.get("103").end = System.currentTimeMillis() - 1000;
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		StubServerRule.await(() -> main.findViewById(101) != null);
 		main.findViewById(R.id.menu_winners_club).performClick();
@@ -147,11 +131,7 @@ public class DetailTest {
 
 	@Test
 	public void whenTheDetailCountdownEndsTheWinnerAndWinningBidShow() throws Exception {
-		AuctionServer.Auction cooking = stub.server.auctions.get("105");
-		cooking.bids.add(bid("1", 4));
-		cooking.current = 4;
-		cooking.winner = "1";
-		cooking.end = System.currentTimeMillis() + 2000;
+		stub.cookingClassEndsSoonWonByTheUser();
 		stub.storeSession();
 		final DetailActivity detail = openFromList("105");
 		StubServerRule.await(() -> {

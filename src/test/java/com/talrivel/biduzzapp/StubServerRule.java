@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -47,6 +48,33 @@ public class StubServerRule extends ExternalResource {
 	void storeSession() {
 		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0).edit().putString("userId", "1")
 				.putString("email", "demo@example.com").putString("pass", Crypto.INSTANCE.getMD5("demo1234")).commit();
+	}
+
+	/** Adds the user's bid to the auction on the server, made now. */
+	void bid(String auction, String user, double amount) {
+		AuctionServer.Bid bid = new AuctionServer.Bid();
+		bid.user = user; bid.amount = amount; bid.time = System.currentTimeMillis();
+		server.auctions.get(auction).bids.add(bid);
+	}
+
+	/** Auction 105 (Cooking class) leads with the seeded user's bid of 4 and ends two seconds from now. */
+	void cookingClassEndsSoonWonByTheUser() {
+		bid("105", "1", 4);
+		AuctionServer.Auction cooking = server.auctions.get("105");
+		cooking.current = 4;
+		cooking.winner = "1";
+		cooking.end = System.currentTimeMillis() + 2000;
+	}
+
+	/** Taps the view and returns the activity that the tap started, or null. */
+	static Intent tap(Activity activity, View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	static Intent tap(Activity activity, int id) {
+		return tap(activity, activity.findViewById(id));
 	}
 
 	/** Logs the seeded user in as a stored session would. */
