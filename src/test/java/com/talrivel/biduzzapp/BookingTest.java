@@ -35,8 +35,8 @@ public class BookingTest {
 		stub.signIn();
 	}
 
-	/** Starts the booking of the won auction from the account's won list and picks the day after the mandatory one. */
-	private ReservaActivity stepOne() throws Exception {
+	/** Starts the booking of the won auction from the account's won list and taps the calendar days this many days after the first available one. */
+	private ReservaActivity stepOne(int... days) throws Exception {
 		MiCuentaActivity account = Robolectric.buildActivity(MiCuentaActivity.class).setup().get();
 		Md_listadosActivity won = Robolectric.buildActivity(Md_listadosActivity.class, tap(account, R.id.md_adjudicadas)).setup().get();
 		won.findViewById(R.id.layout_comenzar_reserva).performClick();
@@ -44,20 +44,32 @@ public class BookingTest {
 		assertEquals(ReservaActivity.class.getName(), step1.getComponent().getClassName());
 
 		ReservaActivity reserva = Robolectric.buildActivity(ReservaActivity.class, step1).setup().get();
+		for (int offset : days) tapDay(reserva, offset);
+		return reserva;
+	}
+
+	/** Taps the calendar day this many days after the first available one, showing its month for the tap. */
+	private static void tapDay(ReservaActivity reserva, int offset) throws Exception {
 		Calendar day = Calendar.getInstance();
-		day.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).parse(step1.getStringExtra("desde")));
+		day.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).parse(reserva.getIntent().getStringExtra("desde")));
 		int month = day.get(Calendar.MONTH);
-		day.add(Calendar.DAY_OF_MONTH, 2);
-		if (day.get(Calendar.MONTH) != month) reserva.findViewById(R.id.nextMonth).performClick();
+		day.add(Calendar.DAY_OF_MONTH, offset);
+		boolean nextMonth = day.get(Calendar.MONTH) != month;
+		if (nextMonth) reserva.findViewById(R.id.nextMonth).performClick();
 		View cell = reserva.findViewById(R.id.reserva_calendario)
 				.findViewWithTag(new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(day.getTime()));
 		cell.performClick();
-		return reserva;
+		if (nextMonth) reserva.findViewById(R.id.previousMonth).performClick();
+	}
+
+	/** The calendar's days still to pick and additional days still allowed. */
+	private static String counters(ReservaActivity reserva) {
+		return text(reserva, R.id.pendiente_seleccionar_num) + "/" + text(reserva, R.id.adicionales_seleccionar_num);
 	}
 
 	/** Runs the three booking steps with the user's data as holder and returns the payment screen. */
 	private TpvActivity toPayment() throws Exception {
-		ReservaActivity reserva = stepOne();
+		ReservaActivity reserva = stepOne(2);
 		Intent step2 = tap(reserva, R.id.bonoLayout);
 		TitularReservaActivity holder = Robolectric.buildActivity(TitularReservaActivity.class, step2).setup().get();
 		holder.findViewById(R.id.toggleUsePersonalData).performClick();
@@ -86,12 +98,21 @@ public class BookingTest {
 	@Test
 	public void aWonAuctionIsBookedAndTheServerPricesTheChosenDates() throws Exception {
 		ReservaActivity reserva = stepOne();
+		assertEquals("1/1", counters(reserva));
+		tapDay(reserva, 2);
+		assertEquals("0/1", counters(reserva));
 		assertEquals("95.0", text(reserva, R.id.new_precio_reserva));
+		tapDay(reserva, 4); // the day before is an exception
+		assertEquals("0/0", counters(reserva));
+		assertEquals("120.0", text(reserva, R.id.new_precio_reserva));
+		tapDay(reserva, 5);
+		assertEquals("0/0", counters(reserva));
+		assertEquals("120.0", text(reserva, R.id.new_precio_reserva));
 	}
 
 	@Test
 	public void theHolderIsCheckedAndTheBriefingShowsTheBookingThenAnUnpaidGatewayShowsTheKoScreen() throws Exception {
-		ReservaActivity reserva = stepOne();
+		ReservaActivity reserva = stepOne(2);
 		reserva.findViewById(R.id.toggleEuro).performClick();
 		assertEquals("70.0", text(reserva, R.id.new_precio_reserva));
 		Intent step2 = tap(reserva, R.id.bonoLayout);

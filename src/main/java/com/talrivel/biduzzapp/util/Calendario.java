@@ -69,6 +69,8 @@ public class Calendario extends View{
 		View listado_fechas = composeCalendar(actual);
 		manageCalendarArrows(desde.get(Calendar.MONTH),this.cfechaActualc.get(Calendar.MONTH),hasta.get(Calendar.MONTH));
 		composeCalendarDays(actual);
+		((TextView) calendar_widget.findViewById(R.id.pendiente_seleccionar_num)).setText(""+(cantidad_a_seleccionar-inclusiones.size()));
+		((TextView) calendar_widget.findViewById(R.id.adicionales_seleccionar_num)).setText(""+cantidad_adicional_a_seleccionar);
 
 		calendar_widget.findViewById(R.id.nextMonth).setOnClickListener(nextMonthListener);
 
