@@ -4,7 +4,6 @@ import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -19,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.text.ParseException;
@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
 
-public class RegisterActivity extends FragmentActivity {
+public class RegisterActivity extends SherlockFragmentActivity {
 	final RegData reg_data = new RegData();
 	List<String> countries = new ArrayList<String>();
 	List<String> codes = new ArrayList<String>();
@@ -89,7 +89,7 @@ public class RegisterActivity extends FragmentActivity {
         EditText ed_pass = (EditText) findViewById(R.id.pass);
         EditText ed_nick = (EditText) findViewById(R.id.nick);
 		reg_data.email = ed_email.getText().toString();
-		reg_data.pass = Crypto.INSTANCE.getMD5(ed_pass.getText().toString());
+		reg_data.pass = ed_pass.getText().toString().isEmpty() ? "" : Crypto.INSTANCE.getMD5(ed_pass.getText().toString());
         reg_data.nick = ed_nick.getText().toString();
 		
 		if ((reg_data.email.contains("@") == false) ||
@@ -259,9 +259,11 @@ public class RegisterActivity extends FragmentActivity {
     	             String fb = dp.getDayOfMonth() + "-" + (dp.getMonth() + 1) + "-" + dp.getYear();
         	         try {
 						fb = sdf.format(sdf.parse(fb));
+						((RegisterActivity) getActivity()).reg_data.birthday = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(sdf.parse(fb));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
+					((TextView) getActivity().findViewById(R.id.birthday)).setText(fb);
                 	((RegisterActivity) getActivity()).closeMessage();
                 	dismiss();
                 	onDestroy();

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 
 import org.junit.Rule;
@@ -87,6 +89,11 @@ public class SessionTest {
 		((EditText) reg.findViewById(R.id.email)).setText(email);
 		((EditText) reg.findViewById(R.id.pass)).setText("secret12");
 		((EditText) reg.findViewById(R.id.nick)).setText(nick);
+		reg.findViewById(R.id.birthday).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View picker = reg.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+		((DatePicker) picker.findViewById(R.id.selectorFecha)).updateDate(1990, 0, 2);
+		picker.findViewById(R.id.continuar).performClick();
 		reg.findViewById(R.id.button_ok).performClick();
 		return reg;
 	}
@@ -95,12 +102,14 @@ public class SessionTest {
 	public void registeringLogsTheNewUserIn() throws Exception {
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("GCM_id", "")).setup().get();
 		final RegisterActivity reg = register(login, "new@example.com", "newbidder");
+		assertEquals("02-01-1990", StubServerRule.text(reg, R.id.birthday));
 		StubServerRule.await(() -> reg.isFinishing());
 		ShadowActivity.IntentForResult sent = shadowOf(login).getNextStartedActivityForResult();
 		shadowOf(login).receiveResult(sent.intent, Activity.RESULT_OK, shadowOf(reg).getResultIntent());
 		StubServerRule.await(() -> login.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("newbidder", User.INSTANCE.getNick());
+		assertEquals("1990-01-02", stub.server.users.get(User.INSTANCE.getId()).birthday);
 	}
 
 	@Test
@@ -108,6 +117,10 @@ public class SessionTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("GCM_id", "")).setup().get();
 		RegisterActivity reg = register(login, "new@example.com", "abc");
 		assertEquals(reg.getString(R.string.error_nick), ((EditText) reg.findViewById(R.id.nick)).getError().toString());
+		((EditText) reg.findViewById(R.id.nick)).setText("newbidder");
+		((EditText) reg.findViewById(R.id.pass)).setText("");
+		reg.findViewById(R.id.button_ok).performClick();
+		assertEquals(reg.getString(R.string.error_field_required), ((EditText) reg.findViewById(R.id.pass)).getError().toString());
 
 		final RegisterActivity taken = register(login, "demo@example.com", "another");
 		final EditText email = (EditText) taken.findViewById(R.id.email);
