@@ -55,16 +55,16 @@ public class DetailTest {
 		assertEquals("Weekend in Rome", text(detail, R.id.datos_title));
 		assertEquals(2, ((LinearLayout) detail.findViewById(R.id.items_page_indicator)).getChildCount());
 		assertEquals(2, ((LinearLayout) detail.findViewById(R.id.botonera_descripcion)).getChildCount());
-		assertEquals("Weekend in Rome: Two nights for two", text(detail, R.id.sections));
+		assertEquals("Two nights for two in a hotel by the Pantheon, breakfast included.", text(detail, R.id.sections));
 		assertEquals("40€", text(detail, R.id.last_bid));
 		StubServerRule.await(() -> text(detail, R.id.timer).matches("00d 09h 5\\dm \\d\\ds"));
 
 		Intent provider = tap(detail, detail.findViewById(R.id.included_services).findViewById(R.id.details_row));
 		DetailsExtension extension = Robolectric.buildActivity(DetailsExtension.class, provider).setup().get();
-		assertEquals("Talrivel experiences", text(extension, R.id.details_contenido));
+		assertEquals("Hotel Aurelia, Rome", text(extension, R.id.details_contenido));
 		View conditions = detail.findViewById(R.id.info_adicional)
 				.findViewWithTag("detalle_row_" + detail.getString(R.string.condiciones_de_la_subasta));
-		assertEquals("Pay within seven days of winning.", tap(detail, conditions.findViewById(R.id.details_row)).getStringExtra("contenido"));
+		assertEquals("Book at least fifteen days ahead.", tap(detail, conditions.findViewById(R.id.details_row)).getStringExtra("contenido"));
 
 		Intent calendar = tap(detail, detail.findViewById(R.id.disponibilidad));
 		Robolectric.buildActivity(CalendarioActivity.class, calendar).setup();
