@@ -24,10 +24,7 @@ import java.util.List;
  */
 public class CalendarioActivity extends SherlockFragmentActivity{
 
-	/**
-	 * Static, so it holds the last built calendar across instances of this activity.
-	 */
-	private static Calendario calendario;
+	private Calendario calendario;
 	ActionBar ab;
 	String titulo;
 	Calendar desde = Calendar.getInstance();
@@ -39,8 +36,7 @@ public class CalendarioActivity extends SherlockFragmentActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		boolean isInternetPresent= Navegador.INSTANCE.checkInternet(getApplicationContext());
-		// With no connection an error screen is launched and finish() is called, but onCreate
-		// keeps going, so the extras below must still be present.
+		// With no connection an error screen is launched and the activity finishes.
 		if(!isInternetPresent){
 			Intent intent = new Intent(getApplicationContext(), ResultActivity.class);
 		           intent.putExtra("datos_title", getResources().getString(R.string.error_short));
@@ -49,6 +45,7 @@ public class CalendarioActivity extends SherlockFragmentActivity{
 		           intent.putExtra("long_msg", getResources().getString(R.string.no_internet));
 		           startActivity(intent);
 		        finish();
+		        return;
 		} 
 		setContentView(R.layout.activity_calendario);
 		inicia_configuracion();

@@ -43,6 +43,7 @@ public class ConfirmBid extends SherlockFragmentActivity {
 		           intent.putExtra("long_msg", getResources().getString(R.string.no_internet));
 		           startActivity(intent);
 		        finish();
+		        return;
 		} 
 		
 		setContentView(R.layout.confirmacion_puja_new);
@@ -148,10 +149,12 @@ public class ConfirmBid extends SherlockFragmentActivity {
 					// On success nothing more happens here; manageBidResponse and composeReply
 					// handle the reply and close the screen.
 					boolean proceso_correcto = (new TalrivelXml()).ParseResponse(ConfirmBid.this, xml);
-					// On failure a generic error screen is shown, but the bid button stays
-					// disabled and back stays blocked.
+					// On failure a generic error screen is shown, and the bid button and back are
+					// enabled again so the user can retry or leave.
 					if (proceso_correcto==false){
 						showHideLoading(android.view.View.GONE);
+						Utils.enableButton(bid_btn, confirmacionPuja_action, R.color.action_bg);
+						buttonBack_active=true;
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
@@ -216,9 +219,9 @@ public class ConfirmBid extends SherlockFragmentActivity {
 		} else {
 			Intent intent = new Intent(ConfirmBid.this, ResultActivity.class);
 			intent.putExtra("icono_resultado", false);
-			// Code "0010" is shown as an outbid message; any other failing code gets the generic
-			// error. A null code with a message would throw here.
-			if (code.equals("0010")){
+			// Code "0010" is shown as an outbid message; any other failing code, or none, gets
+			// the generic error.
+			if ("0010".equals(code)){
 				intent.putExtra("short_msg", getString(R.string.puja_superada));
 			} else {
 				intent.putExtra("short_msg", getString(R.string.error_short));

@@ -49,6 +49,7 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -91,7 +92,7 @@ public class DetailActivity extends SherlockFragmentActivity {
 
 	public Calendar hora_comienzo_temporizador;
 
-	public static EditText et_cantidadPuja;
+	public EditText et_cantidadPuja;
 	public static String nueva_puja="";
 	
 	
@@ -272,8 +273,7 @@ public class DetailActivity extends SherlockFragmentActivity {
 
 		super.onCreate(savedInstanceState);
 		
-		// With no connection, an error screen opens and this activity finishes, but onCreate keeps
-		// going to the end, so every step below still runs.
+		// With no connection, an error screen opens and this activity finishes.
 		if(!Navegador.INSTANCE.checkInternet(getApplicationContext()))
 		{
 			Intent in = new Intent(getApplicationContext(),ResultActivity.class);
@@ -283,13 +283,14 @@ public class DetailActivity extends SherlockFragmentActivity {
 			in.putExtra("long_msg", getResources().getString(R.string.no_internet));
 			startActivity(in);
 			finish();
+			return;
 		}
 		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		Utils.setActivity(DetailActivity.this);
 		handler_details = new Handler();
 		setContentView(R.layout.activity_detail);
-		// This static field holds the amount box so pujar2 can clear it before it opens the
-		// confirmation screen; a later DetailActivity instance overwrites it.
+		// This field holds the amount box so pujar2 can clear it before it opens the confirmation
+		// screen.
 		et_cantidadPuja = (EditText) findViewById(R.id.cantidad_puja); // CANTIDAD A PUJAR
 
 		// The animations and icon sizes must be set up before showDirectPurchase and the rest of
@@ -369,7 +370,8 @@ public class DetailActivity extends SherlockFragmentActivity {
 					}
 					else
 					if (actionId ==6) { procesar=true; }
-					if (procesar)
+					// Like the bid button, the keyboard bids only once the details have arrived.
+					if (procesar && actual != null)
 					{
 						DetailActivity.this.pujar();
 					}
@@ -423,12 +425,19 @@ public class DetailActivity extends SherlockFragmentActivity {
 					}					
 					else
 					{
-						// This request runs on the main thread inside the click handler, so the UI
-						// waits until the response has been parsed.
-						String xml;
-						xml = new TalrivelXml().GenerateRequestDIRECT_PURCHASE(id_auction);
-						xml = Navegador.INSTANCE.Comunica(Utils.context, xml);
-						new TalrivelXml().ParseResponse(DetailActivity.this, xml);
+						// The request runs on a worker thread; its answer is parsed on the UI
+						// thread, which starts the booking.
+						new Thread(new Runnable() {
+							public void run() {
+								String xml = new TalrivelXml().GenerateRequestDIRECT_PURCHASE(id_auction);
+								final String respuesta = Navegador.INSTANCE.Comunica(Utils.context, xml);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										new TalrivelXml().ParseResponse(DetailActivity.this, respuesta);
+									}
+								});
+							}
+						}).start();
 					}
 					}
 			  });
@@ -598,7 +607,6 @@ public class DetailActivity extends SherlockFragmentActivity {
 	
 	protected void pujar2() {
 
-		// After finish() is called here the rest of the method still runs.
 		if(!Navegador.INSTANCE.checkInternet(getApplicationContext()))
 		{
 			
@@ -610,6 +618,7 @@ public class DetailActivity extends SherlockFragmentActivity {
 			in.putExtra("link", "personal_data");
 			startActivity(in);
 			finish();
+			return;
 			
 		}
 		
@@ -1168,7 +1177,8 @@ public class DetailActivity extends SherlockFragmentActivity {
 					TextView maxbid = (TextView) findViewById(R.id.valor_puja_maxima);
 					maxbid.setText(ad.max_bid+"€");
 					//TEXTO PUJA MIN
-					maxbid.setText(ad.min_bid+"€");
+					TextView minbid = (TextView) findViewById(R.id.valor_puja_minima);
+					minbid.setText(ad.min_bid+"€");
 					
 					//VALOR DE NUMERO DE PUJAS
 					TextView nbids = (TextView) findViewById(R.id.valor_numero_pujas);
@@ -1517,7 +1527,7 @@ public class DetailActivity extends SherlockFragmentActivity {
 					// Normal auctions show at most one decimal place, for example 12.0 as "12" and
 					// 12.35 as "12.4" with DecimalFormat's default half-even rounding;
 					// multi-winner amounts are shown unformatted.
-					DecimalFormat decimalFormat = new DecimalFormat("#.#");
+					DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					cant=decimalFormat.format(amount);
 				}
 				lb.setText(cant+"€");			
@@ -1621,7 +1631,7 @@ public class DetailActivity extends SherlockFragmentActivity {
 				String cant= String.valueOf(bid.amount);
 				if(!actual.isMultiWinner)
 				{
-					DecimalFormat decimalFormat = new DecimalFormat("#.#");
+					DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					cant=decimalFormat.format(bid.amount);
 				}
 				TextView tlb = (TextView) findViewById(R.id.last_bid);				

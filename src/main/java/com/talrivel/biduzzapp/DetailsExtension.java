@@ -24,7 +24,6 @@ public class DetailsExtension extends SherlockFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		boolean isInternetPresent= Navegador.INSTANCE.checkInternet(getApplicationContext());
-		// On no connection finish() is called but setup still runs, so the extras must be there.
 		if(!isInternetPresent){
 			Intent intent = new Intent(getApplicationContext(), ResultActivity.class);
 		           intent.putExtra("datos_title", getResources().getString(R.string.error_short));
@@ -33,6 +32,7 @@ public class DetailsExtension extends SherlockFragmentActivity {
 		           intent.putExtra("long_msg", getResources().getString(R.string.no_internet));
 		           startActivity(intent);
 		        finish();
+		        return;
 		} 
 
 	

@@ -27,7 +27,6 @@ public class DetailsPriceBooking extends SherlockFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		boolean isInternetPresent= Navegador.INSTANCE.checkInternet(getApplicationContext());
-		// finish() does not stop onCreate, so the extras below are still read.
 		if(!isInternetPresent){
 			Intent intent = new Intent(getApplicationContext(), ResultActivity.class);
 		           intent.putExtra("datos_title", getResources().getString(R.string.error_short));
@@ -36,6 +35,7 @@ public class DetailsPriceBooking extends SherlockFragmentActivity {
 		           intent.putExtra("long_msg", getResources().getString(R.string.no_internet));
 		           startActivity(intent);
 		        finish();
+		        return;
 		} 
 	
 		setContentView(R.layout.activity_details_price_booking);

@@ -47,8 +47,6 @@ public class DetallesReservaActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// finish() does not stop onCreate, so the rest of the method still runs after the
-		// no-connection screen is started.
 		if ( ! Navegador.INSTANCE.checkInternet(getApplicationContext())) {
 			Intent result = new Intent(getApplicationContext(), ResultActivity.class);
 			result.putExtra("datos_title", getResources().getString(R.string.error_short));
@@ -57,6 +55,7 @@ public class DetallesReservaActivity extends SherlockFragmentActivity {
 			result.putExtra("long_msg", getResources().getString(R.string.no_internet));
 			startActivity(result);
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_detalles_reserva);
@@ -171,9 +170,8 @@ public class DetallesReservaActivity extends SherlockFragmentActivity {
 			tv.setText(String.valueOf(srv.getAmount()) + " x " + srv.getConcepto1());
 			row.addView(tv);
 			row_service.addView(row);
-			// This is a reference comparison, so a non-empty check only holds when the value is
-			// the same "" instance.
-			if (srv.getConcepto2() != "") {
+			// A missing or empty second concept adds no row.
+			if (srv.getConcepto2() != null && !srv.getConcepto2().isEmpty()) {
 				row = new TableRow(this);
 				tv = new TextView(this);
 				tv.setText(srv.getConcepto2());

@@ -39,7 +39,6 @@ public class FolletoInfoMultiWinnersActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// finish() does not end onCreate; the layout is still set up afterwards.
 		if ( ! Navegador.INSTANCE.checkInternet(getApplicationContext())) {
 			Intent result = new Intent(getApplicationContext(), ResultActivity.class);
 			result.putExtra("datos_title", getResources().getString(R.string.error_short));
@@ -48,6 +47,7 @@ public class FolletoInfoMultiWinnersActivity extends SherlockFragmentActivity {
 			result.putExtra("long_msg", getResources().getString(R.string.no_internet));
 			startActivity(result);
 			finish();
+			return;
 		}
 		
 		// Throws if the activity was started without extras.

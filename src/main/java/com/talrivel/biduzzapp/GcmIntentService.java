@@ -141,13 +141,10 @@ public class GcmIntentService extends IntentService {
     private void sendNotification(String data, String accion) {
     	HashMap<String,String> mapa = getNotificationMap(data, accion);
     	
-    	// A substring match: the notification is shown when the current user id occurs anywhere in
-    	// "id_user", which lets one message target several users.
+    	// The notification is shown only when "id_user" is the current user's id. Send-error and
+    	// deleted messages pass no valid JSON, so they have no "user_id" and show nothing.
     	String mirror = mapa.get("user_id");
-    	// Send-error and deleted messages pass no valid JSON, so "user_id" is null here and this
-    	// throws.
-    	int index = mirror.indexOf( User.INSTANCE.getId() );
-    	if ( index != -1) {
+    	if ( User.INSTANCE.getId().equals( mirror ) ) {
 		        mNotificationManager = (NotificationManager)
 		            this.getSystemService(Context.NOTIFICATION_SERVICE);
 		

@@ -34,6 +34,7 @@ public class ListBiddersActivity extends SherlockFragmentActivity {
 			intent.putExtra("long_msg", getResources().getString(R.string.no_internet));
 			startActivity(intent);
 			finish();
+			return;
 		}
 		setContentView(R.layout.activity_list_bidders);
 		setTitle(getResources().getString(R.string.historico_subastas));

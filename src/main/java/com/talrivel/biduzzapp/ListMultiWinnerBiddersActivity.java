@@ -36,6 +36,7 @@ public class ListMultiWinnerBiddersActivity extends SherlockFragmentActivity {
 			intent.putExtra("long_msg", getResources().getString(R.string.no_internet));
 			startActivity(intent);
 			finish();
+			return;
 		}
 		setContentView(R.layout.activity_list_bidders);
 		setTitle(getResources().getString(R.string.historico_subastas_mw));

@@ -167,6 +167,8 @@ public class LoginActivity extends FragmentActivity {
 	 * Represents an asynchronous login task used to authenticate the user.
 	 */
 	public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
+		// True when the server's answer could not be had or read, not when it refused the login.
+		private boolean fallo = false;
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -180,6 +182,7 @@ public class LoginActivity extends FragmentActivity {
 				}
 
 				String xml_login = Navegador.INSTANCE.Comunica(LoginActivity.this, xml);
+				fallo = xml_login.isEmpty();
 				new TalrivelXml().ParseResponse(LoginActivity.this, xml_login);
 				if (User.INSTANCE.getId().isEmpty()) {
 					response = false;
@@ -187,6 +190,8 @@ public class LoginActivity extends FragmentActivity {
 					response = true;
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				fallo = true;
 				response = false;
 			}
 			return response;
@@ -218,8 +223,7 @@ public class LoginActivity extends FragmentActivity {
 				startActivity(intent);
 				finish();
 			} else {
-				mPasswordView.setError("password incorrecto");
-				mPasswordView.requestFocus();
+				Utils.showMessage(fallo ? getString(R.string.error_login) : "password incorrecto", LoginActivity.this);
 			}
 		}
 

@@ -106,7 +106,7 @@ public class LoginEmail extends FragmentActivity {
 				mEmailView.setError(getString(R.string.error_field_required));
 				focusView = mEmailView;
 				cancel = true;
-			} else if (!mEmail.matches("[a-zA-Z0-9._-]++@[a-z]++.[a-z]++")) {
+			} else if (!mEmail.matches("[a-zA-Z0-9._-]++@[a-zA-Z0-9-]++(\\.[a-zA-Z0-9-]++)++")) {
 				mEmailView.setError(getString(R.string.error_invalid_email));
 				focusView = mEmailView;
 				cancel = true;
@@ -124,12 +124,16 @@ public class LoginEmail extends FragmentActivity {
 	}
 
 	public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
+		// True when the server's answer could not be had or read, not when it refused the login.
+		private boolean fallo = false;
+
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Boolean response = false;
 			try {
 				String xml = new TalrivelXml().GenerateRequestLOGIN(mEmail, mPassword, GCM_id);
 				String xml_login = Navegador.INSTANCE.Comunica(LoginEmail.this, xml);
+				fallo = xml_login.isEmpty();
 				new TalrivelXml().ParseResponse(LoginEmail.this, xml_login);
 				if (User.INSTANCE.getId().isEmpty()) {
 					response = false;
@@ -137,6 +141,8 @@ public class LoginEmail extends FragmentActivity {
 					response = true;
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				fallo = true;
 				response = false;
 			}
 			return response;
@@ -163,6 +169,8 @@ public class LoginEmail extends FragmentActivity {
 				intent.putExtra("winners", getIntent().getExtras().getString("winners"));
 				startActivity(intent);
 				finish();
+			} else if (fallo) {
+				Utils.showMessage(getString(R.string.error_login), LoginEmail.this);
 			} else {
 				mPasswordView.setError("password incorrecto");
 				mPasswordView.requestFocus();

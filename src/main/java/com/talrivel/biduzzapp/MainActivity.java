@@ -63,6 +63,7 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1468,7 +1469,8 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 	 * direction jumps two pages instead of one. For example, forward loads of pages 1, 2 and 3
 	 * leave page=3. A scroll to the top then sets page=1 with ultima_direccion=false. The next
 	 * forward scroll jumps to page 3 again. Going back from page 2 with ultima_direccion still
-	 * true loads nothing, because the jump would land below 1.
+	 * true loads nothing, because the jump would land below 1. A new listing (page 0) always
+	 * starts at page 1.
 	 */
 	protected boolean gestionaPaginacion() 
 	{
@@ -1478,9 +1480,10 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 		{
 			// total_pages stays 0 until the first response arrives through loadAuctionList, so the
 			// first call always asks for page 1.
-			if( total_pages == 0 )		// Primera vez que ingresa y encuentra productos 
+			if( total_pages == 0 || page == 0 )		// Primera vez que ingresa y encuentra productos, o un listado nuevo
 			{
 				page=1;
+				ultima_direccion=true;
 				continuar = true;
 			}
 			else
@@ -1629,7 +1632,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 						
 						if(paginacion_up)
 						{
-							panel.addView(icono, 0);
+							panel.addView(icono);
 							panel.postInvalidate();
 							
 							sv.fullScroll(ScrollView.FOCUS_DOWN);
@@ -1843,7 +1846,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
          ret = true;
 		}
 		else
-			ret = super.onKeyDown(keyCode, event);
+			ret = super.onKeyUp(keyCode, event);
 		
 		return ret;
     }
@@ -1889,7 +1892,8 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 									SharedPreferences.Editor editor = settings
 											.edit();
 									editor.putString("email", "");
-									editor.putString("passmd5", "");
+									editor.putString("pass", "");
+									editor.putString("userId", "");
 									editor.commit();
 									User.INSTANCE.setId("");
 									User.INSTANCE.setEmail("");
@@ -2106,6 +2110,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 			ft.remove(prev);
 		}
 		ft.addToBackStack(null);	
+		ft.commit();
 	}
 	
   	
@@ -2444,7 +2449,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 	 */
 	public void upgradeBids(List<String> last_bids) 
 	{
-		DecimalFormat decimalFormat = new DecimalFormat("#.#");
+		DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 		
 		for(int indice=0;indice<auction_list.size();indice++)
 		{
@@ -2695,6 +2700,9 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 			categoria_activa = previous_categoria;
 			showNoResultsLayer();
 			isSearching = false;
+			// The search stopped the listing's timers; they run again for the restored listing.
+			if(!showingWinners && auction_list != null)
+				handler.post(updateTimers);
 			
 		}
 		else
@@ -2995,15 +3003,15 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 			Auction au = getAuction(id_auction);
 			Intent intent = new Intent(MainActivity.this, DetailActivity.class);
 			intent.putExtra("id_auction", id_auction );
-			intent.putExtra("last_bid",au.last_bid); 
-			intent.putExtra("direct_purchase",au.direct_purchase);
-			
-			intent.putExtra("img_url", au.image_url);
-			intent.putExtra("title", au.title);
-			intent.putExtra("subtitle", au.subtitle);
-			
 			if(au!=null)
 			{	
+				intent.putExtra("last_bid",au.last_bid); 
+				intent.putExtra("direct_purchase",au.direct_purchase);
+				
+				intent.putExtra("img_url", au.image_url);
+				intent.putExtra("title", au.title);
+				intent.putExtra("subtitle", au.subtitle);
+				
 				intent.putExtra("isRunning", au.isRunning);
 				intent.putExtra("multiwinner", au.isMultiWinner);
 				
@@ -3033,9 +3041,11 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 			intent.putExtra("winnersclub", 1 );
 			
 			Auction au = getAuction(id_auction);
-			intent.putExtra("img_url", au.image_url);
 			if(au!=null)
+			{
+				intent.putExtra("img_url", au.image_url);
 				intent.putExtra("multiwinner", au.isMultiWinner);
+			}
 			
 			startActivityForResult(intent,BID_EXECUTED);
 		}

@@ -49,6 +49,7 @@ public class MapActivity extends SherlockFragmentActivity {
 
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_map);

@@ -46,8 +46,7 @@ public class Md_listadosActivity extends SherlockFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // On no connection the error screen is opened and finish() is called, yet the rest of
-        // onCreate still runs.
+        // On no connection the error screen is opened and the activity finishes.
         if (Navegador.INSTANCE.checkInternet(getApplicationContext()) == false) {
 
             Intent intent = new Intent(getApplicationContext(), ResultActivity.class);
@@ -63,6 +62,7 @@ public class Md_listadosActivity extends SherlockFragmentActivity {
 
             startActivity(intent);
             finish();
+            return;
         }
     	
     	// Inicio un proceso de compra directa si llega el codigo de subasta.
@@ -636,7 +636,7 @@ public class Md_listadosActivity extends SherlockFragmentActivity {
                         ((TextView) card.findViewById(R.id.remaining)).setText(nwinners+" "+getResources().getString(R.string.nwinners));
                     }
 
-                    card.setVisibility(View.GONE);
+                    card.setVisibility(View.VISIBLE);
                     ((ImageView) card.findViewById(R.id.iconoCalendario)).setImageResource(R.drawable.little_crown);
                 }
 

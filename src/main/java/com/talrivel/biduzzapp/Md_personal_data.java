@@ -70,6 +70,7 @@ public class Md_personal_data extends SherlockFragmentActivity {
 					getResources().getString(R.string.no_internet));
 			startActivity(i);
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.md_personal_data);

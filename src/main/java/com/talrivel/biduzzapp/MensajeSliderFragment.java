@@ -1,5 +1,6 @@
 package com.talrivel.biduzzapp;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -18,10 +19,20 @@ public class MensajeSliderFragment extends Fragment {
 			Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(
 				R.layout.fragment_mensaje_inicio, container, false);
-		WebView wb = (WebView) rootView.findViewById(R.id.fragment_contenidos);
+		final WebView wb = (WebView) rootView.findViewById(R.id.fragment_contenidos);
 		if (contenido != null) {
-
-			wb.loadData(Navegador.INSTANCE.getHTMLContent(getActivity(),"",contenido)+"", "text/html", "utf-8");
+			// The page is fetched on a worker thread and shown on the UI thread.
+			final Context c = getActivity();
+			new Thread(new Runnable() {
+				public void run() {
+					final String html = Navegador.INSTANCE.getHTMLContent(c,"",contenido)+"";
+					wb.post(new Runnable() {
+						public void run() {
+							wb.loadData(html, "text/html", "utf-8");
+						}
+					});
+				}
+			}).start();
 		}
 		return rootView;
 	}

@@ -32,6 +32,7 @@ public class MiCuentaActivity extends SherlockFragmentActivity {
 					getResources().getString(R.string.no_internet));
 			startActivity(i);
 			finish();
+			return;
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_mi_cuenta);
@@ -66,9 +67,19 @@ public class MiCuentaActivity extends SherlockFragmentActivity {
 		// Pone el título de la pantalla
 		setTitle(getResources().getString(R.string.mi_cuenta_title));
 
-		String xml = new TalrivelXml().GenerateRequestUSERACTIVITYINFO();
-		xml = Navegador.INSTANCE.Comunica(this.getApplicationContext(), xml);
-		new TalrivelXml().ParseResponse(this, xml);
+		// The request goes out on a worker thread; its answer is parsed on the UI thread, as
+		// loadUserBriefingData fills the views.
+		new Thread(new Runnable() {
+			public void run() {
+				String xml = new TalrivelXml().GenerateRequestUSERACTIVITYINFO();
+				final String respuesta = Navegador.INSTANCE.Comunica(getApplicationContext(), xml);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						new TalrivelXml().ParseResponse(MiCuentaActivity.this, respuesta);
+					}
+				});
+			}
+		}).start();
 
 		// CLICK: DATOS PERSONALES
 		LinearLayout layoutDatos = (LinearLayout) findViewById(R.id.disponibilidad);

@@ -171,11 +171,12 @@ public class RegisterActivity extends SherlockFragmentActivity {
     				Utils.showMessage(getResources().getString(R.string.reg_failed_email));
     			}
 			}); 
-		} else if ("".equals(error)) {
-			error = getResources().getString(R.string.reg_failed);
+		} else {
+			if ("".equals(error)) {
+				error = getResources().getString(R.string.reg_failed);
+			}
+			Utils.showMessage(error);
 		}
-				
-		Utils.showMessage(error);
 	}
 	
 	private View.OnClickListener btnRegistroListener = new View.OnClickListener() {
@@ -213,6 +214,7 @@ public class RegisterActivity extends SherlockFragmentActivity {
             ft.remove(prev);
         }
         ft.addToBackStack(null);
+        ft.commit();
     }
 
     public static class DialogFragmentManager extends SherlockDialogFragment {

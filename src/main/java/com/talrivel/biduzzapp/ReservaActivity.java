@@ -36,10 +36,7 @@ public class ReservaActivity extends SherlockFragmentActivity {
 	Calendar hasta = Calendar.getInstance();
 	List<Date> excepciones = new ArrayList<Date>();
 	List<Date> inclusiones = new ArrayList<Date>();
-	/**
-	 * Static, so it is shared across instances; showBookingCalendar replaces it each time.
-	 */
-	private static Calendario calendario;
+	private Calendario calendario;
 	int cantidad_a_seleccionar = -1;
 	int cantidad_a_ampliar = -1;
 	int cantidad_adicional_a_seleccionar = -1;
@@ -64,7 +61,7 @@ public class ReservaActivity extends SherlockFragmentActivity {
 			 */
 			
 			
-			if (canContinue || cantidad_a_ampliar==0) {
+			if (canContinue) {
 				//Se puede continuar
 				codigo_orden = generateCodigoOrden();
 				Intent toTitular = new Intent(getApplicationContext(), TitularReservaActivity.class);
@@ -88,8 +85,6 @@ public class ReservaActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// finish() does not return, so layout setup below still runs for this instance after the
-		// error screen is started.
 		if (!Navegador.INSTANCE.checkInternet(getApplicationContext())) {
 			Intent intent = new Intent(getApplicationContext(),ResultActivity.class);
 			intent.putExtra("datos_title", getResources().getString(R.string.error_short));
@@ -98,6 +93,7 @@ public class ReservaActivity extends SherlockFragmentActivity {
 			intent.putExtra("long_msg", getResources().getString(R.string.no_internet));
 			startActivity(intent);
 			this.finish();
+			return;
 		}
 		setContentView(R.layout.activity_reserva);
 		Utils.disableToggleText((ToggleButton) findViewById(R.id.toggleEuro));
@@ -118,8 +114,7 @@ public class ReservaActivity extends SherlockFragmentActivity {
 			}
 		});
 
-		// Without extras the calendar is never built, and calendario stays as it was, which
-		// generateXML then uses.
+		// Without extras the calendar is never built, and calendario stays null.
 		if (getIntent().getExtras() != null) {
 			id_auction = getIntent().getExtras().getInt("id_auction");
 			id_reserva = getIntent().getExtras().getInt("id_reserva");
@@ -223,9 +218,10 @@ public class ReservaActivity extends SherlockFragmentActivity {
 
 
 	/**
-	 * Builds a 12+1 character order code: a timestamp prefix, one random digit, the reservation id
-	 * zero-padded to six digits, then the last character of the previous codigo_orden. With id 42,
-	 * "000042" plus the random digit take 7 places, so 5 timestamp digits are kept. The previous
+	 * Builds a 12+1 character order code: the last timestamp digits, one random digit, the
+	 * reservation id zero-padded to six digits, then the last character of the previous
+	 * codigo_orden. With id 42, "000042" plus the random digit take 7 places, so the last 5
+	 * timestamp digits are kept. The previous
 	 * code must be non-empty, or the substring call throws. An id needing more than 11 digits
 	 * would make the prefix length negative.
 	 */
@@ -236,7 +232,7 @@ public class ReservaActivity extends SherlockFragmentActivity {
 		String sIdReserva = String.format("%06d", id_reserva);
 		int szIdReserva = sIdReserva.length()+1;
 		String letra = codigo_orden.substring(codigo_orden.length()-1);
-		codigo_orden = temp_codigo_orden.substring(0, max_size-szIdReserva);
+		codigo_orden = temp_codigo_orden.substring(temp_codigo_orden.length()-(max_size-szIdReserva));
 		codigo_orden += (int)(Math.random() * 10);
 		codigo_orden+=String.valueOf(sIdReserva);
 		codigo_orden+=String.valueOf(letra);
@@ -306,11 +302,19 @@ public class ReservaActivity extends SherlockFragmentActivity {
 		if (dias_por_seleccionar <= 0) {
 			ToggleButton toggleEuro = (ToggleButton) findViewById(R.id.toggleEuro);
 			boolean usar_credito = toggleEuro.isChecked();
-			// The request goes out on the calling thread, and its response is parsed back into
-			// this activity, which calls updateReserva or updatePrecioReserva.
-			String xml = new TalrivelXml().GenerateRequestBOOKING_CONFIG(id_auction,cantidad_a_ampliar,usar_credito,in,fs);
-			xml = Navegador.INSTANCE.Comunica(Utils.context,xml);
-			new TalrivelXml().ParseResponse(ReservaActivity.this,xml);
+			// The request goes out on a worker thread, and its response is parsed back into this
+			// activity on the UI thread, which calls updateReserva or updatePrecioReserva.
+			final String xml = new TalrivelXml().GenerateRequestBOOKING_CONFIG(id_auction,cantidad_a_ampliar,usar_credito,in,fs);
+			new Thread(new Runnable() {
+				public void run() {
+					final String respuesta = Navegador.INSTANCE.Comunica(Utils.context,xml);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							new TalrivelXml().ParseResponse(ReservaActivity.this,respuesta);
+						}
+					});
+				}
+			}).start();
 		}
 		return resultado;
 

@@ -17,8 +17,6 @@ public class ReservaAmpliacionActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// finish() does not stop this method, so setup continues after the error screen is
-		// started.
 		if (!Navegador.INSTANCE.checkInternet(getApplicationContext())) {
 			Intent intent = new Intent(getApplicationContext(),ResultActivity.class);
 			intent.putExtra("datos_title", getResources().getString(R.string.error_short));
@@ -27,6 +25,7 @@ public class ReservaAmpliacionActivity extends SherlockFragmentActivity {
 			intent.putExtra("long_msg", getResources().getString(R.string.no_internet));
 			startActivity(intent);
 			this.finish();
+			return;
 		}
 		setContentView(R.layout.activity_reserva_ampliacion);
 		 

@@ -57,6 +57,7 @@ public class ReservaBriefingActivity extends Activity {
 					getResources().getString(R.string.no_internet));
 			startActivity(intent);
 			finish();
+			return;
 		}
 		setContentView(R.layout.activity_reserva_briefing);
 		// se reciben los extras
@@ -297,11 +298,19 @@ public class ReservaBriefingActivity extends Activity {
 
 	private void cargaDetallesReserva() {
 		// User.INSTANCE.getId() must hold an integer string or Integer.valueOf throws. The
-		// exchange runs synchronously on the calling thread.
-		String xml = new TalrivelXml().GenerateRequestBOOKING_BRIEFING(
+		// exchange runs on a worker thread and its answer is parsed on the UI thread.
+		final String xml = new TalrivelXml().GenerateRequestBOOKING_BRIEFING(
 				id_auction, id_reserva, Integer.valueOf(User.INSTANCE.getId()));
-		xml = Navegador.INSTANCE.Comunica(getApplicationContext(), xml);
-		new TalrivelXml().ParseResponse(this, xml);
+		new Thread(new Runnable() {
+			public void run() {
+				final String respuesta = Navegador.INSTANCE.Comunica(getApplicationContext(), xml);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						new TalrivelXml().ParseResponse(ReservaBriefingActivity.this, respuesta);
+					}
+				});
+			}
+		}).start();
 
 	}
 

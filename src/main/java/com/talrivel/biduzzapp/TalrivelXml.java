@@ -276,7 +276,7 @@ public enum Comando{
 	
 public boolean ParseResponse(Activity f,String xml_response){
 		if(xml_response == null)return false;
-		String xml_response1 = new String(Charset.forName("UTF-8").encode(xml_response).array());
+		String xml_response1 = new String(xml_response.getBytes(Charset.forName("UTF-8")));
 		if(xml_response1.isEmpty()){
 			Cargando.STOP();
 			return false;
@@ -330,7 +330,13 @@ public boolean ParseResponse(Activity f,String xml_response){
 					 * 
 					 */
 					
-					switch (Comando.valueOf(elcomando)) {
+					Comando comando;
+					try {
+						comando = Comando.valueOf(elcomando);
+					} catch (IllegalArgumentException e) {
+						return false;	// comando que esta version no conoce
+					}
+					switch (comando) {
 					
 					case login:
 						if(User.INSTANCE.getId().isEmpty()){	//usuario no logueado

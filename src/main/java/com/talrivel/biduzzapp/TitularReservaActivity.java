@@ -64,6 +64,7 @@ public class TitularReservaActivity extends SherlockFragmentActivity {
 			intentus.putExtra("long_msg", getResources().getString(R.string.no_internet));
 			startActivity(intentus);
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_titular_reserva);
@@ -192,9 +193,9 @@ public class TitularReservaActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Order of steps: clear old errors, validate, build the request from both maps, send it, then
-	 * hand the reply to TalrivelXml with this activity. Nothing is sent while any required field is
-	 * empty.
+	 * Order of steps: clear old errors, validate, build the request from both maps, send it on a
+	 * worker thread, then hand the reply to TalrivelXml with this activity on the UI thread.
+	 * Nothing is sent while any required field is empty.
 	 */
 	View.OnClickListener sendTitularData = new View.OnClickListener() {
 		@Override
@@ -207,13 +208,20 @@ public class TitularReservaActivity extends SherlockFragmentActivity {
 				HashMap<String, String> datos_titular = getDatosTitular();
 				HashMap<String, String> datos_envio = getDatosEnvio();
 
-				String xml = (new TalrivelXml()).GenerateRequestBOOKING_TITULAR(id_auction, id_reserva, datos_titular, datos_envio);
+				final String xml = (new TalrivelXml()).GenerateRequestBOOKING_TITULAR(id_auction, id_reserva, datos_titular, datos_envio);
 				System.out.println("xml booking titular generado:" + xml);
-				xml = Navegador.INSTANCE.Comunica(getApplicationContext(), xml);
-				System.out.println("booking titular response:" + xml);
+				new Thread(new Runnable() {
+					public void run() {
+						final String respuesta = Navegador.INSTANCE.Comunica(getApplicationContext(), xml);
+						System.out.println("booking titular response:" + respuesta);
 
-
-				new TalrivelXml().ParseResponse(TitularReservaActivity.this, xml);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								new TalrivelXml().ParseResponse(TitularReservaActivity.this, respuesta);
+							}
+						});
+					}
+				}).start();
 			} else {
 				System.out.println("Errores en formulario");
 			}

@@ -67,6 +67,7 @@ public class TpvActivity extends Activity {
 			intent.putExtra("long_msg", getResources().getString(R.string.no_internet));
 			startActivity(intent);
 			finish(); // Cerramos la actividad
+			return;
 		}
 
 		setContentView(R.layout.activity_tpv);

@@ -24,6 +24,7 @@ public class TpvKO extends SherlockFragmentActivity {
 			intent.putExtra("long_msg", getResources().getString(R.string.no_internet));
 			startActivity(intent);
 			finish(); // Cerramos la actividad
+			return;
 		}
 		
 		setContentView(R.layout.tpv_ko);

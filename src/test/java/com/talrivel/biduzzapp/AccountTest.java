@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -27,10 +29,10 @@ public class AccountTest {
 	public StubServerRule stub = new StubServerRule();
 
 	@Test
-	public void accountShowsTotalsOpensPersonalDataAndPassesTheEmptyListsLinkBack() {
+	public void accountShowsTotalsOpensPersonalDataAndPassesTheEmptyListsLinkBack() throws Exception {
 		stub.signIn();
-		MiCuentaActivity account = Robolectric.buildActivity(MiCuentaActivity.class).setup().get();
-		assertEquals("1", ((TextView) account.findViewById(R.id.md_total_adjudicadas)).getText().toString());
+		final MiCuentaActivity account = Robolectric.buildActivity(MiCuentaActivity.class).setup().get();
+		StubServerRule.await(() -> "1".equals(text(account, R.id.md_total_adjudicadas)));
 		assertEquals("25€", ((TextView) account.findViewById(R.id.md_total_acumulados)).getText().toString());
 
 		account.findViewById(R.id.disponibilidad).performClick();
@@ -87,7 +89,8 @@ public class AccountTest {
 		booked.holder.put("data_br_nombre", "Demo");
 		booked.holder.put("data_br_apellidos", "Bidder");
 		stub.server.bookings.add(booked);
-		MiCuentaActivity account = Robolectric.buildActivity(MiCuentaActivity.class).setup().get();
+		final MiCuentaActivity account = Robolectric.buildActivity(MiCuentaActivity.class).setup().get();
+		StubServerRule.await(() -> "2".equals(text(account, R.id.md_total_pujando)));
 
 		account.findViewById(R.id.md_activas).performClick();
 		final Md_listadosActivity bids = Robolectric.buildActivity(Md_listadosActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
@@ -104,5 +107,22 @@ public class AccountTest {
 		DetallesReservaActivity details = Robolectric.buildActivity(DetallesReservaActivity.class, shadowOf(bookings).getNextStartedActivity()).setup().get();
 		assertEquals(View.GONE, details.findViewById(R.id.payment_layout).getVisibility());
 		assertEquals("Bidder,Demo", text(details, R.id.nombre_titular));
+	}
+
+	@Test
+	public void aRunningBidWhoseCountdownEndsShowsItsWinningBid() throws Exception {
+		stub.signIn();
+		stub.cookingClassEndsSoonWonByTheUser();
+		final MiCuentaActivity account = Robolectric.buildActivity(MiCuentaActivity.class).setup().get();
+		StubServerRule.await(() -> "1".equals(text(account, R.id.md_total_pujando)));
+		account.findViewById(R.id.md_activas).performClick();
+		Md_listadosActivity bids = Robolectric.buildActivity(Md_listadosActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+		final View card = bids.findViewById(R.id.lst_contenedor).findViewWithTag("105");
+		StubServerRule.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return bids.getString(R.string.puja_ganadora).equals(text(card, R.id.texto_bid));
+		});
+		assertEquals("4.0€", text(card, R.id.last_bid));
+		assertEquals(View.VISIBLE, card.getVisibility());
 	}
 }

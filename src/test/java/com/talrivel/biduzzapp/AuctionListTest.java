@@ -75,6 +75,11 @@ public class AuctionListTest {
 		scroll.scrollTo(0, 0);
 		awaitCards(main, 32);
 		assertEquals("101", cards(main).getChildAt(0).getTag());
+
+		// A category chosen after paging back starts its own listing at page 1.
+		main.findViewById(R.id.category_list).findViewWithTag("1").performClick();
+		awaitCards(main, 10);
+		assertEquals("101", cards(main).getChildAt(0).getTag());
 	}
 
 	@Test
@@ -105,6 +110,11 @@ public class AuctionListTest {
 		StubServerRule.await(() -> main.findViewById(R.id.no_search_results_layer).getVisibility() == View.VISIBLE);
 		assertEquals(1, cards(main).getChildCount());
 		assertEquals("Weekend in Rome", text(main.findViewById(101), R.id.title));
+		final String countdown = text(main.findViewById(101), R.id.remaining);
+		StubServerRule.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return !countdown.equals(text(main.findViewById(101), R.id.remaining));
+		});
 	}
 
 	@Test
@@ -115,6 +125,19 @@ public class AuctionListTest {
 		assertEquals("Winners Club", text(main, R.id.datos_title));
 		assertEquals("demouser", text(main.findViewById(201), R.id.winners_name));
 		assertEquals("rivalbidder", text(main.findViewById(202), R.id.winners_name));
+	}
+
+	@Test
+	public void aCardTappedWhileANewListingLoadsOpensItsDetail() throws Exception {
+		final MainActivity main = openList();
+		main.findViewById(R.id.menu_winners_club).performClick();
+		main.findViewById(101).performClick();
+		assertEquals("101", shadowOf(main).getNextStartedActivity().getStringExtra("id_auction"));
+		awaitCards(main, 2);
+		stub.server.stop();
+		main.findViewById(R.id.menu_homee).performClick();
+		main.findViewById(201).performClick();
+		assertEquals("201", shadowOf(main).getNextStartedActivity().getStringExtra("id_auction"));
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+
 @RunWith(RobolectricTestRunner.class)
 public class BidTest {
 
@@ -50,6 +52,19 @@ public class BidTest {
 	public void aBidTheServerDoesNotAnswerShowsTheErrorScreen() throws Exception {
 		stub.server.stop();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_short), confirm("105", "10"));
+	}
+
+	@Test
+	public void anErrorReplyWithoutACodeShowsTheErrorScreen() {
+		Intent in = new Intent().putExtra("id_auction", "105").putExtra("cantidad", "10")
+				.putExtra("title_auction", "t").putExtra("isMultiWinner", false);
+		ConfirmBid confirm = Robolectric.buildActivity(ConfirmBid.class, in).setup().get();
+		HashMap<String, String> reply = new HashMap<String, String>();
+		reply.put("error", "This auction is not running");
+		confirm.manageBidResponse(reply);
+		Intent result = shadowOf(confirm).getNextStartedActivity();
+		assertEquals(confirm.getString(R.string.error_short), result.getStringExtra("short_msg"));
+		assertEquals("This auction is not running", result.getStringExtra("long_msg"));
 	}
 
 	@Test

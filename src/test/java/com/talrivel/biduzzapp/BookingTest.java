@@ -1,8 +1,11 @@
 package com.talrivel.biduzzapp;
 
 import static com.talrivel.biduzzapp.StubServerRule.tap;
+import static com.talrivel.biduzzapp.StubServerRule.tapAndAwait;
 import static com.talrivel.biduzzapp.StubServerRule.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,14 +40,16 @@ public class BookingTest {
 
 	/** Starts the booking of the won auction from the account's won list and taps the calendar days this many days after the first available one. */
 	private ReservaActivity stepOne(int... days) throws Exception {
-		MiCuentaActivity account = Robolectric.buildActivity(MiCuentaActivity.class).setup().get();
+		final MiCuentaActivity account = Robolectric.buildActivity(MiCuentaActivity.class).setup().get();
+		StubServerRule.await(() -> "1".equals(text(account, R.id.md_total_adjudicadas)));
 		Md_listadosActivity won = Robolectric.buildActivity(Md_listadosActivity.class, tap(account, R.id.md_adjudicadas)).setup().get();
 		won.findViewById(R.id.layout_comenzar_reserva).performClick();
 		Intent step1 = shadowOf(won).getNextStartedActivity();
 		assertEquals(ReservaActivity.class.getName(), step1.getComponent().getClassName());
 
-		ReservaActivity reserva = Robolectric.buildActivity(ReservaActivity.class, step1).setup().get();
+		final ReservaActivity reserva = Robolectric.buildActivity(ReservaActivity.class, step1).setup().get();
 		for (int offset : days) tapDay(reserva, offset);
+		if (days.length > 0) StubServerRule.await(() -> reserva.canContinue);
 		return reserva;
 	}
 
@@ -62,6 +67,11 @@ public class BookingTest {
 		if (nextMonth) reserva.findViewById(R.id.previousMonth).performClick();
 	}
 
+	/** Waits for the server's price of the booking step. */
+	private static void awaitPrice(final ReservaActivity reserva, final String price) throws Exception {
+		StubServerRule.await(() -> price.equals(text(reserva, R.id.new_precio_reserva)));
+	}
+
 	/** The calendar's days still to pick and additional days still allowed. */
 	private static String counters(ReservaActivity reserva) {
 		return text(reserva, R.id.pendiente_seleccionar_num) + "/" + text(reserva, R.id.adicionales_seleccionar_num);
@@ -74,7 +84,7 @@ public class BookingTest {
 		TitularReservaActivity holder = Robolectric.buildActivity(TitularReservaActivity.class, step2).setup().get();
 		holder.findViewById(R.id.toggleUsePersonalData).performClick();
 		completeWhatTheProfileLacks(holder);
-		Intent step3 = tap(holder, R.id.btn_send_ficha_titular);
+		Intent step3 = tapAndAwait(holder, R.id.btn_send_ficha_titular);
 		DetallesReservaActivity details = Robolectric.buildActivity(DetallesReservaActivity.class, step3).setup().get();
 		return Robolectric.buildActivity(TpvActivity.class, tap(details, R.id.btn_payment)).setup().get();
 	}
@@ -101,10 +111,10 @@ public class BookingTest {
 		assertEquals("1/1", counters(reserva));
 		tapDay(reserva, 2);
 		assertEquals("0/1", counters(reserva));
-		assertEquals("95.0", text(reserva, R.id.new_precio_reserva));
+		awaitPrice(reserva, "95.0");
 		tapDay(reserva, 4); // the day before is an exception
 		assertEquals("0/0", counters(reserva));
-		assertEquals("120.0", text(reserva, R.id.new_precio_reserva));
+		awaitPrice(reserva, "120.0");
 		tapDay(reserva, 5);
 		assertEquals("0/0", counters(reserva));
 		assertEquals("120.0", text(reserva, R.id.new_precio_reserva));
@@ -114,12 +124,15 @@ public class BookingTest {
 	public void theHolderIsCheckedAndTheBriefingShowsTheBookingThenAnUnpaidGatewayShowsTheKoScreen() throws Exception {
 		ReservaActivity reserva = stepOne(2);
 		reserva.findViewById(R.id.toggleEuro).performClick();
-		assertEquals("70.0", text(reserva, R.id.new_precio_reserva));
+		awaitPrice(reserva, "70.0");
 		Intent step2 = tap(reserva, R.id.bonoLayout);
 		String order = step2.getStringExtra("codigo_orden");
 		assertEquals(13, order.length());
 		assertEquals(String.format("%06d", step2.getIntExtra("id_reserva", -1)), order.substring(6, 12));
 		assertTrue(order.endsWith("X"));
+		Thread.sleep(2);
+		String again = tap(reserva, R.id.bonoLayout).getStringExtra("codigo_orden");
+		assertNotEquals(order.substring(0, 5), again.substring(0, 5)); // the running part of the clock leads
 
 		TitularReservaActivity holder = Robolectric.buildActivity(TitularReservaActivity.class, step2).setup().get();
 		tap(holder, R.id.btn_send_ficha_titular);
@@ -127,7 +140,7 @@ public class BookingTest {
 		holder.findViewById(R.id.toggleUsePersonalData).performClick();
 		assertEquals("Demo", ((EditText) holder.findViewById(R.id.titular_name)).getText().toString());
 		completeWhatTheProfileLacks(holder);
-		Intent step3 = tap(holder, R.id.btn_send_ficha_titular);
+		Intent step3 = tapAndAwait(holder, R.id.btn_send_ficha_titular);
 		assertEquals(DetallesReservaActivity.class.getName(), step3.getComponent().getClassName());
 
 		DetallesReservaActivity details = Robolectric.buildActivity(DetallesReservaActivity.class, step3).setup().get();
@@ -143,6 +156,12 @@ public class BookingTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(tpv).getResultCode());
 		TpvKO koScreen = Robolectric.buildActivity(TpvKO.class, ko).setup().get();
 		assertEquals("award", tap(koScreen, R.id.link2auctions).getStringExtra("tipo_listado"));
+	}
+
+	@Test
+	public void aReplyToACommandThisVersionDoesNotHandleIsSetAside() {
+		assertFalse(new TalrivelXml().ParseResponse(null,
+				"<talrivel><userid>1</userid><command>booking_details</command><code>0000</code></talrivel>"));
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package com.talrivel.biduzzapp;
 
 import static com.talrivel.biduzzapp.StubServerRule.tap;
+import static com.talrivel.biduzzapp.StubServerRule.tapAndAwait;
 import static com.talrivel.biduzzapp.StubServerRule.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.internal.view.ActionProviderWrapper;
@@ -95,6 +99,8 @@ public class DetailTest {
 		DetailActivity running = openFromList("103");
 		assertEquals(View.VISIBLE, running.findViewById(R.id.multo).getVisibility());
 		assertEquals("3", text(running, R.id.valor_stock_subasta));
+		assertEquals("80€", text(running, R.id.valor_puja_maxima));
+		assertEquals("5€", text(running, R.id.valor_puja_minima));
 		Intent info = tap(running, running.findViewById(R.id.iconoInformacion));
 		FolletoInfoMultiWinnersActivity leaflet = Robolectric.buildActivity(FolletoInfoMultiWinnersActivity.class, info).setup().get();
 		assertEquals("The 3 highest bids win.", text(leaflet, R.id.tenhorabuena0));
@@ -121,12 +127,33 @@ public class DetailTest {
 		stub.storeSession();
 		DetailActivity detail = openFromList("102");
 		assertEquals("150€", text(detail, R.id.last_bid_direct_purchase));
-		Intent bookings = tap(detail, detail.findViewById(R.id.btn_comprar));
+		Intent bookings = tapAndAwait(detail, R.id.btn_comprar);
 		assertEquals("102", bookings.getStringExtra("compra_directa"));
 		Md_listadosActivity list = Robolectric.buildActivity(Md_listadosActivity.class, bookings).setup().get();
 		Intent booking = shadowOf(list).getNextStartedActivity();
 		assertEquals(ReservaActivity.class.getName(), booking.getComponent().getClassName());
 		assertEquals("1", stub.server.auctions.get("102").buyer);
+
+		// Its booking allows no extensions, and still goes on only once the days are picked.
+		ReservaActivity reserva = Robolectric.buildActivity(ReservaActivity.class, booking).setup().get();
+		assertNull(tap(reserva, R.id.bonoLayout));
+		assertEquals(reserva.getString(R.string.select_days_booking), StubServerRule.messageShown(reserva));
+	}
+
+	@Test
+	public void theKeyboardBidsNothingBeforeTheDetailsArrive() throws Exception {
+		stub.storeSession();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StubServerRule.await(() -> main.findViewById(105) != null);
+		main.findViewById(105).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		stub.server.stop();
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
+		EditText amount = (EditText) detail.findViewById(R.id.cantidad_puja);
+		amount.setText("10");
+		amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
 	@Test

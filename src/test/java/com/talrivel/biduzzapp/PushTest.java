@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +19,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
 	@Rule
 	public StubServerRule stub = new StubServerRule();
+
+	private final Locale locale = Locale.getDefault();
+
+	@After
+	public void restoreLocale() {
+		Locale.setDefault(locale);
+	}
 
 	private NotificationManager deliver(String userId) {
 		return deliver("higher_bid", "{\"nombre\":\"Weekend in Rome\",\"id_auction\":\"101\",\"id_user\":\"" + userId
@@ -61,10 +71,15 @@ public class PushTest {
 	public void pushForAnotherUserShowsNothing() {
 		stub.signIn();
 		assertEquals(0, shadowOf(deliver("2")).size());
+		assertEquals(0, shadowOf(deliver("11")).size());
+		Intent sendError = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "send_error");
+		Robolectric.buildService(GcmIntentService.class, sendError).create().get().onHandleIntent(sendError);
+		assertEquals(0, shadowOf(deliver("2")).size());
 	}
 
 	@Test
 	public void pushesWhileTheListShowsRaiseTheShownBids() throws Exception {
+		Locale.setDefault(new Locale("es", "ES")); // decimals written with a comma
 		stub.storeSession();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		StubServerRule.await(() -> main.findViewById(106) != null);
@@ -73,10 +88,10 @@ public class PushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("9€", ((TextView) main.findViewById(105).findViewById(R.id.last_bid)).getText().toString());
 
-		stub.server.auctions.get("106").current = 20;
+		stub.server.auctions.get("106").current = 20.5;
 		deliver("update_auction_list", "");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("20€", ((TextView) main.findViewById(106).findViewById(R.id.last_bid)).getText().toString());
+		assertEquals("20.5€", ((TextView) main.findViewById(106).findViewById(R.id.last_bid)).getText().toString());
 	}
 
 	@Test
@@ -89,6 +104,7 @@ public class PushTest {
 
 	@Test
 	public void pushesWhileADetailShowsRaiseItsBid() throws Exception {
+		Locale.setDefault(new Locale("es", "ES")); // decimals written with a comma
 		stub.signIn();
 		stub.storeSession();
 		DetailActivity detail = DetailTest.openFromList("105");
@@ -96,9 +112,9 @@ public class PushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("9€", ((TextView) detail.findViewById(R.id.last_bid)).getText().toString());
 
-		stub.server.auctions.get("105").current = 20;
+		stub.server.auctions.get("105").current = 20.5;
 		deliver("update_auction_list", "");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("20€", ((TextView) detail.findViewById(R.id.last_bid)).getText().toString());
+		assertEquals("20.5€", ((TextView) detail.findViewById(R.id.last_bid)).getText().toString());
 	}
 }

@@ -14,12 +14,16 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.talrivel.biduzzapp.mensaje.MensajeActivity;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +70,8 @@ public class SessionTest {
 		login = loginWith("not-an-email", "demo1234");
 		assertEquals(login.getString(R.string.error_invalid_email),
 				((EditText) login.findViewById(R.id.email)).getError().toString());
+		login = loginWith("Demo-1@Mail-2.Example.com", "demo1234");
+		assertNull(((EditText) login.findViewById(R.id.email)).getError());
 		login.findViewById(R.id.forgot_password).performClick();
 		assertEquals(ResetPasswordActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -80,6 +86,23 @@ public class SessionTest {
 		assertEquals("facebookuser", User.INSTANCE.getNick());
 		assertEquals("1", User.INSTANCE.getFBLog());
 		assertTrue(login.getSharedPreferences("MyTalrivelData", 0).getString("facebookLogin", "").contains("<fb_id>100001</fb_id>"));
+	}
+
+	@Test
+	public void aFailedLoginAfterRegisteringIsShownAsAMessage() throws Exception {
+		Intent registered = new Intent().putExtra("email", "demo@example.com").putExtra("pass", Crypto.INSTANCE.getMD5("wrong"));
+		final MensajeActivity welcome = Robolectric.buildActivity(MensajeActivity.class).setup().get();
+		welcome.findViewById(R.id.btnRegistro).performClick();
+		shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivity(), Activity.RESULT_OK, registered);
+		StubServerRule.await(() -> StubServerRule.messageShown(welcome) != null);
+		assertEquals("password incorrecto", StubServerRule.messageShown(welcome));
+		assertFalse(welcome.isFinishing());
+
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("GCM_id", "")).setup().get();
+		login.findViewById(R.id.btnRegistro).performClick();
+		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, registered);
+		StubServerRule.await(() -> StubServerRule.messageShown(login) != null);
+		assertEquals("password incorrecto", StubServerRule.messageShown(login));
 	}
 
 	private RegisterActivity register(LoginActivity login, String email, String nick) {
@@ -144,5 +167,15 @@ public class SessionTest {
 		Intent again = shadowOf(main).getNextStartedActivity();
 		MainActivity restarted = Robolectric.buildActivity(MainActivity.class, again).create().get();
 		assertEquals(LoginActivity.class.getName(), shadowOf(restarted).getNextStartedActivity().getComponent().getClassName());
+
+		stub.storeSession();
+		final MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StubServerRule.await(() -> "1".equals(User.INSTANCE.getId()));
+		other.onMenuItemSelected(0, new MenuItemWrapper(new RoboMenuItem(R.id.close_session)));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SharedPreferences prefs = other.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+		assertEquals("", prefs.getString("userId", "x") + prefs.getString("pass", "x"));
 	}
 }

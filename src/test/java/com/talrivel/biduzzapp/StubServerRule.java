@@ -77,6 +77,14 @@ public class StubServerRule extends ExternalResource {
 		return tap(activity, activity.findViewById(id));
 	}
 
+	/** Taps the view and waits for the activity that the tap starts once the server has answered. */
+	static Intent tapAndAwait(final Activity activity, int id) throws Exception {
+		activity.findViewById(id).performClick();
+		final Intent[] started = new Intent[1];
+		await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
 	/** Logs the seeded user in as a stored session would. */
 	void signIn() {
 		User.INSTANCE.setId("1");

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.talrivel.biduzzapp.TalrivelXml;
 import com.talrivel.biduzzapp.MainActivity;
 import com.talrivel.biduzzapp.Navegador;
+import com.talrivel.biduzzapp.R;
 import com.talrivel.biduzzapp.User;
 import com.talrivel.biduzzapp.Utils;
 
@@ -19,6 +20,8 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
     public String GCM_id;
     public String xml_categories;
     private Activity actividad;	
+    // True when the server's answer could not be had or read, not when it refused the login.
+    private boolean fallo = false;
     
     
 
@@ -36,6 +39,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
          try{
             String xml = new TalrivelXml().GenerateRequestLOGIN(mEmail,mPassword,GCM_id);          
             String xml_login = Navegador.INSTANCE.Comunica(Utils.context,xml);
+            fallo = xml_login.isEmpty();
      			
      			
             new TalrivelXml().ParseResponse(this.actividad,xml_login);
@@ -47,6 +51,8 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
           			resultado = true;
      			}
          } catch (Exception e) {
+            e.printStackTrace();
+            fallo = true;
          }	
         
          return resultado;
@@ -78,6 +84,8 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
           	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP); 
       		Utils.context.startActivity(intent);  
           	   actividad.finish();   
+        } else {
+        	Utils.showMessage(fallo ? actividad.getString(R.string.error_login) : "password incorrecto", actividad);
         }
     
    }

@@ -393,7 +393,8 @@ public class Calendario extends View{
    };
     
    public void updatePrecio(){
-   objReserva.generateXML();
+   // A calendar built without a booking screen only shows the availability.
+   if(objReserva != null) objReserva.generateXML();
    }
    private boolean gestionaInclusiones(String valor, boolean agregar) {
 	try {
