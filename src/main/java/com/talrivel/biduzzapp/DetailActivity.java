@@ -427,17 +427,8 @@ public class DetailActivity extends SherlockFragmentActivity {
 					{
 						// The request runs on a worker thread; its answer is parsed on the UI
 						// thread, which starts the booking.
-						new Thread(new Runnable() {
-							public void run() {
-								String xml = new TalrivelXml().GenerateRequestDIRECT_PURCHASE(id_auction);
-								final String respuesta = Navegador.INSTANCE.Comunica(Utils.context, xml);
-								runOnUiThread(new Runnable() {
-									public void run() {
-										new TalrivelXml().ParseResponse(DetailActivity.this, respuesta);
-									}
-								});
-							}
-						}).start();
+						Utils.comunicaEnSegundoPlano(DetailActivity.this,
+								new TalrivelXml().GenerateRequestDIRECT_PURCHASE(id_auction));
 					}
 					}
 			  });

@@ -67,19 +67,8 @@ public class MiCuentaActivity extends SherlockFragmentActivity {
 		// Pone el título de la pantalla
 		setTitle(getResources().getString(R.string.mi_cuenta_title));
 
-		// The request goes out on a worker thread; its answer is parsed on the UI thread, as
-		// loadUserBriefingData fills the views.
-		new Thread(new Runnable() {
-			public void run() {
-				String xml = new TalrivelXml().GenerateRequestUSERACTIVITYINFO();
-				final String respuesta = Navegador.INSTANCE.Comunica(getApplicationContext(), xml);
-				runOnUiThread(new Runnable() {
-					public void run() {
-						new TalrivelXml().ParseResponse(MiCuentaActivity.this, respuesta);
-					}
-				});
-			}
-		}).start();
+		// The answer is parsed on the UI thread, as loadUserBriefingData fills the views.
+		Utils.comunicaEnSegundoPlano(this, new TalrivelXml().GenerateRequestUSERACTIVITYINFO());
 
 		// CLICK: DATOS PERSONALES
 		LinearLayout layoutDatos = (LinearLayout) findViewById(R.id.disponibilidad);

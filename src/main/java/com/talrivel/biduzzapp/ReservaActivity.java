@@ -304,17 +304,8 @@ public class ReservaActivity extends SherlockFragmentActivity {
 			boolean usar_credito = toggleEuro.isChecked();
 			// The request goes out on a worker thread, and its response is parsed back into this
 			// activity on the UI thread, which calls updateReserva or updatePrecioReserva.
-			final String xml = new TalrivelXml().GenerateRequestBOOKING_CONFIG(id_auction,cantidad_a_ampliar,usar_credito,in,fs);
-			new Thread(new Runnable() {
-				public void run() {
-					final String respuesta = Navegador.INSTANCE.Comunica(Utils.context,xml);
-					runOnUiThread(new Runnable() {
-						public void run() {
-							new TalrivelXml().ParseResponse(ReservaActivity.this,respuesta);
-						}
-					});
-				}
-			}).start();
+			String xml = new TalrivelXml().GenerateRequestBOOKING_CONFIG(id_auction,cantidad_a_ampliar,usar_credito,in,fs);
+			Utils.comunicaEnSegundoPlano(ReservaActivity.this, xml);
 		}
 		return resultado;
 

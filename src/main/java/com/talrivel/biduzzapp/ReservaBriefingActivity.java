@@ -299,18 +299,9 @@ public class ReservaBriefingActivity extends Activity {
 	private void cargaDetallesReserva() {
 		// User.INSTANCE.getId() must hold an integer string or Integer.valueOf throws. The
 		// exchange runs on a worker thread and its answer is parsed on the UI thread.
-		final String xml = new TalrivelXml().GenerateRequestBOOKING_BRIEFING(
+		String xml = new TalrivelXml().GenerateRequestBOOKING_BRIEFING(
 				id_auction, id_reserva, Integer.valueOf(User.INSTANCE.getId()));
-		new Thread(new Runnable() {
-			public void run() {
-				final String respuesta = Navegador.INSTANCE.Comunica(getApplicationContext(), xml);
-				runOnUiThread(new Runnable() {
-					public void run() {
-						new TalrivelXml().ParseResponse(ReservaBriefingActivity.this, respuesta);
-					}
-				});
-			}
-		}).start();
+		Utils.comunicaEnSegundoPlano(this, xml);
 
 	}
 

@@ -208,20 +208,9 @@ public class TitularReservaActivity extends SherlockFragmentActivity {
 				HashMap<String, String> datos_titular = getDatosTitular();
 				HashMap<String, String> datos_envio = getDatosEnvio();
 
-				final String xml = (new TalrivelXml()).GenerateRequestBOOKING_TITULAR(id_auction, id_reserva, datos_titular, datos_envio);
+				String xml = (new TalrivelXml()).GenerateRequestBOOKING_TITULAR(id_auction, id_reserva, datos_titular, datos_envio);
 				System.out.println("xml booking titular generado:" + xml);
-				new Thread(new Runnable() {
-					public void run() {
-						final String respuesta = Navegador.INSTANCE.Comunica(getApplicationContext(), xml);
-						System.out.println("booking titular response:" + respuesta);
-
-						runOnUiThread(new Runnable() {
-							public void run() {
-								new TalrivelXml().ParseResponse(TitularReservaActivity.this, respuesta);
-							}
-						});
-					}
-				}).start();
+				Utils.comunicaEnSegundoPlano(TitularReservaActivity.this, xml);
 			} else {
 				System.out.println("Errores en formulario");
 			}

@@ -63,6 +63,25 @@ public class Utils {
 		new TalrivelXml().ParseResponse(currentActivity, xml);
 	}
 
+	/**
+	 * Sends the request on a worker thread and hands the answer to ParseResponse with the
+	 * activity on the UI thread, as the parse fills the activity's views.
+	 */
+	public static void comunicaEnSegundoPlano(final Activity activity, final String xml) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final String respuesta = Navegador.INSTANCE.Comunica(activity.getApplicationContext(), xml);
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						new TalrivelXml().ParseResponse(activity, respuesta);
+					}
+				});
+			}
+		}).start();
+	}
+
 	public static void loadCfg(HashMap<String, String> tabla) {
 		synchronized (cfg) {
 			cfg.putAll(tabla);
