@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -94,8 +93,8 @@ public class ConfirmBid extends SherlockFragmentActivity {
 		 
 		    //Si el articulo es multiwinner ocultamos el box incremental y el disclemier	    	
 		    	if (isMultiWinner){
-					((LinearLayout) findViewById (R.id.content_puja_incremental)).setVisibility(LinearLayout.GONE);
-					((TextView) findViewById(R.id.cdisclaimer_puja)).setVisibility(TextView.GONE);
+					findViewById(R.id.content_puja_incremental).setVisibility(View.GONE);
+					findViewById(R.id.cdisclaimer_puja).setVisibility(View.GONE);
 				}
 				
 	}

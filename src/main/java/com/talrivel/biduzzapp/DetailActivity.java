@@ -1299,7 +1299,7 @@ public class DetailActivity extends SherlockFragmentActivity {
 				if(!showBelowLine)				
 					customLayout.findViewById(R.id.belowLine).setVisibility(View.GONE);
 				
-			((LinearLayout)customLayout.findViewById(R.id.details_row)).setOnClickListener(new View.OnClickListener() 
+			customLayout.findViewById(R.id.details_row).setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View v) {			
 					Intent in = new Intent(DetailActivity.this, DetailsExtension.class);

@@ -275,15 +275,15 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 	
 	private void activarSearchToolBar()
 	{
-		((LinearLayout) findViewById(R.id.linSearch)).setVisibility(LinearLayout.VISIBLE);
-		((LinearLayout) findViewById(R.id.linSearch)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.linSearch).setVisibility(View.VISIBLE);
+		findViewById(R.id.linSearch).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
 				performSearch();
 			}
 		});
 		
-		((ImageView)findViewById(R.id.delEditButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.delEditButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
 				((EditText) findViewById(R.id.searchString)).setText("");
@@ -533,7 +533,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 		ab.setCustomView(R.layout.search_toolbar);
 		
 		
-		((ImageView) findViewById(R.id.main_menu)).setOnClickListener(
+		findViewById(R.id.main_menu).setOnClickListener(
 				new View.OnClickListener() {
 				    public void onClick(View v) {
 				    	
@@ -737,7 +737,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 				ScrollView sv = (ScrollView) findViewById(R.id.main_scroll); 
 				if(sv != null)
 				{
-					sv.setVisibility(0);
+					sv.setVisibility(View.VISIBLE);
 					RelativeLayout rel = (RelativeLayout) findViewById(R.id.notificaciones_layer);
 					rel.startAnimation(trans_down);
 				}
@@ -929,7 +929,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 		
 		if(!User.INSTANCE.isUserDataComplete())
 		{
-			popup_complete_data.setVisibility(0);
+			popup_complete_data.setVisibility(View.VISIBLE);
 				
 			popup_complete_data.setOnClickListener(new View.OnClickListener()
 			{
@@ -942,7 +942,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 		}
 		else{
 			if (popup_complete_data != null){
-				popup_complete_data.setVisibility(8);
+				popup_complete_data.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1275,14 +1275,14 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 		        		texto.getLayoutParams().width = 1;
 				        subrayado.getLayoutParams().width = 1;
 				        
-		        		findViewById(R.id.search_btn).setVisibility(0);
-		        		findViewById(R.id.cancelSearch).setVisibility(8); // View.GONE		        		
+		        		findViewById(R.id.search_btn).setVisibility(View.VISIBLE);
+		        		findViewById(R.id.cancelSearch).setVisibility(View.GONE);		        		
 		        		hideKeyboard(texto);
 		        	}
 		        	else
 		        	{
-		        		findViewById(R.id.search_btn).setVisibility(8);		//icono lupa // View.GONE
-		        		findViewById(R.id.cancelSearch).setVisibility(0);	//cancel icon // View.VISIBLE
+		        		findViewById(R.id.search_btn).setVisibility(View.GONE);		//icono lupa
+		        		findViewById(R.id.cancelSearch).setVisibility(View.VISIBLE);	//cancel icon
 		        		showKeyboard(texto);
 		        	}
 		        }
@@ -1683,7 +1683,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 	 */
 	public int pxToDp(int px){
 		DisplayMetrics displayMetrics = getBaseContext().getResources().getDisplayMetrics();
-		int dp = Math.round(px / (displayMetrics.xdpi / 160f));
+		int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 		return dp;
 	}
 	
@@ -1693,7 +1693,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 	 */
 	public int dpToPx(int dp){
 		DisplayMetrics displayMetrics = getBaseContext().getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / 160f));
+		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 		return px;
 	}
 	
@@ -1718,7 +1718,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 				View contenedor = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.sin_resultados, null);		 
 				LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 				contenedor.setLayoutParams(llp);
-				contenedor.setVisibility(0);
+				contenedor.setVisibility(View.VISIBLE);
 				
 				String texto = getResources().getString(R.string.no_results_text);
 				texto = texto.replace("-search-", TextUtils.htmlEncode(tt.getText().toString()));
@@ -1733,7 +1733,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 				LinearLayout nfl = (LinearLayout)contenedor.findViewById(R.id.notFoundLayer);
 				View.OnClickListener closingClick = new View.OnClickListener() {
 					public void onClick(View v) {
-						((ScrollView) findViewById(R.id.main_scroll)).setVisibility(0);
+						findViewById(R.id.main_scroll).setVisibility(View.VISIBLE);
 						
 						if(findViewById(R.id.notificaciones_layer).getVisibility()==0)	// Si se ve la capa de notificaciones la oculta
 							hideLoading();
@@ -1749,7 +1749,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 				relNot.bringToFront();
 				rel.removeAllViews();
 				rel.addView(contenedor);
-				rel.setVisibility(0);
+				rel.setVisibility(View.VISIBLE);
 				
 				rel.startAnimation(trans_no_results_up);
 				hideLoading();
@@ -1864,7 +1864,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 				inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			ScrollView sv = (ScrollView) findViewById(R.id.main_scroll);
-			sv.setVisibility(0);
+			sv.setVisibility(View.VISIBLE);
 			
 			if(findViewById(R.id.notificaciones_layer).getVisibility()==0)	// Si se ve la capa de notificaciones la oculta
 				hideLoading();
@@ -2203,7 +2203,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 					
 					if (contador==lastCategoryRow)
 					{
-						v.findViewById(R.id.slide_cat_separador).setVisibility(8);	// View.GONE
+						v.findViewById(R.id.slide_cat_separador).setVisibility(View.GONE);
 					}
 					
 					categories.addView(v);
@@ -2744,9 +2744,9 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 			flo.setLayoutParams(ff);
 			
 			if(auction.isMultiWinner)
-				v.findViewById(R.id.rotuloMultiWinner).setVisibility(0);
+				v.findViewById(R.id.rotuloMultiWinner).setVisibility(View.VISIBLE);
 			else
-				v.findViewById(R.id.detalle_multiwinner).setVisibility(8);
+				v.findViewById(R.id.detalle_multiwinner).setVisibility(View.GONE);
 			
 			ImageView picture = (ImageView) v.findViewById(R.id.picture);
 			UrlImageViewHelper.setUrlDrawable(picture, auction.image_url, R.drawable.default_pic, 604800000l, null); // Cache por 1 semana = 604800000l
@@ -2766,8 +2766,8 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 				
 				TextView texto_bid = (TextView) v.findViewById(R.id.texto_bid);
 				TextView last_bid = (TextView) v.findViewById(R.id.w2w2_last_bid);
-				texto_bid.setVisibility(8); 	// GONE
-				last_bid.setVisibility(8);		// GONE
+				texto_bid.setVisibility(View.GONE);
+				last_bid.setVisibility(View.GONE);
 			}
 			else
 			{
@@ -2797,14 +2797,14 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 		v.setId(Integer.parseInt(auction.id));
 		
 		if(auction.isMultiWinner)
-			v.findViewById(R.id.rotuloMultiWinner).setVisibility(0);
+			v.findViewById(R.id.rotuloMultiWinner).setVisibility(View.VISIBLE);
 		else
-			v.findViewById(R.id.detalle_multiwinner).setVisibility(8);
+			v.findViewById(R.id.detalle_multiwinner).setVisibility(View.GONE);
 		
 		if(auction.direct_purchase!=null)
 			showRotuloDirectPurchase(v, auction );
 		else
-			v.findViewById(R.id.rotuloDirectPurchase).setVisibility(8);
+			v.findViewById(R.id.rotuloDirectPurchase).setVisibility(View.GONE);
 		
 		// ESTE ES EL CONTENEDOR DE LA IMAGEN
 		

@@ -117,7 +117,7 @@ public class Md_listadosActivity extends SherlockFragmentActivity {
             	((TextView)findViewById(R.id.lst_descripcion)).setText(descripcion);
             }
             else {
-            	((TextView)findViewById(R.id.lst_descripcion)).setVisibility(View.GONE);
+            	findViewById(R.id.lst_descripcion).setVisibility(View.GONE);
             }            	
             
             loadAuctions();
@@ -134,7 +134,7 @@ public class Md_listadosActivity extends SherlockFragmentActivity {
         setTitle(titulo);
 
 
-        ((ImageView)findViewById(R.id.back_arrow)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back_arrow).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -368,7 +368,7 @@ public class Md_listadosActivity extends SherlockFragmentActivity {
 
             card.findViewById(R.id.equis).setVisibility(View.VISIBLE);
             String amnt="0";
-            ((TextView) card.findViewById(R.id.mw_amount)).setVisibility(View.VISIBLE);
+            card.findViewById(R.id.mw_amount).setVisibility(View.VISIBLE);
             
             if ((datos.get("amount_mw")==null)==false) {
             	amnt=datos.get("amount_mw");
@@ -617,9 +617,9 @@ public class Md_listadosActivity extends SherlockFragmentActivity {
                     card.findViewById(R.id.layout_ir_a_subasta).setVisibility(View.GONE);
 
                     card.findViewById(R.id.activeCrown).setVisibility(View.GONE);
-                    ((TextView) card.findViewById(R.id.equis)).setVisibility(View.GONE);
+                    card.findViewById(R.id.equis).setVisibility(View.GONE);
 
-                    ((TextView) card.findViewById(R.id.mw_amount)).setVisibility(View.GONE);
+                    card.findViewById(R.id.mw_amount).setVisibility(View.GONE);
 
 
                     // Auto-unboxing throws if the id was never registered in
@@ -631,8 +631,8 @@ public class Md_listadosActivity extends SherlockFragmentActivity {
 
                         ((TextView) card.findViewById(R.id.remaining)).setText(bid.user);
                     } else {
-                        ((TextView) card.findViewById(R.id.texto_bid)).setVisibility(View.GONE);
-                        ((TextView) card.findViewById(R.id.last_bid)).setVisibility(View. GONE);
+                        card.findViewById(R.id.texto_bid).setVisibility(View.GONE);
+                        card.findViewById(R.id.last_bid).setVisibility(View.GONE);
                         ((TextView) card.findViewById(R.id.remaining)).setText(nwinners+" "+getResources().getString(R.string.nwinners));
                     }
 

@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -90,7 +89,7 @@ public class Md_personal_data extends SherlockFragmentActivity {
 		cargaFormUsuario();
 
 		// Toolbar
-		((ImageView) findViewById(R.id.back_arrow)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.back_arrow).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Md_personal_data.this.finish();

@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -144,7 +143,7 @@ public class ReservaActivity extends SherlockFragmentActivity {
 			else
 			{
 				((TextView) findViewById(R.id.euros_amount)).setText("("+String.valueOf(cantidad_euros)+"€)");
-				((ToggleButton) findViewById(R.id.toggleEuro)).setOnClickListener(new View.OnClickListener(){
+				findViewById(R.id.toggleEuro).setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
 						generateXML();
@@ -284,7 +283,7 @@ public class ReservaActivity extends SherlockFragmentActivity {
 		//block the continue zone
 		
 
-		((LinearLayout) findViewById(R.id.container_flash_message)).setVisibility(View.GONE);
+		findViewById(R.id.container_flash_message).setVisibility(View.GONE);
 		
 		calendario.getExcepciones();
 		List<Date> in = calendario.getInclusiones();
@@ -337,7 +336,7 @@ public class ReservaActivity extends SherlockFragmentActivity {
 
 	private void enableNextStep() {
 		//enable the continue reza
-		((LinearLayout) findViewById(R.id.container_flash_message)).setVisibility(View.GONE);
+		findViewById(R.id.container_flash_message).setVisibility(View.GONE);
 		canContinue = true;
 	}
 

@@ -427,7 +427,7 @@ public boolean ParseResponse(Activity f,String xml_response){
 							auction.isMultiWinner = false;
 							if(tabla.get("multiwinner"+i2) != null) if(tabla.get("multiwinner"+i2).equals("1"))	auction.isMultiWinner = true;
 							if(tabla.get("limit_bid_auction" + i2)!= null){
-								auction.max_bid = (int)Integer.parseInt(tabla.get("limit_bid_auction" + i2));
+								auction.max_bid = Integer.parseInt(tabla.get("limit_bid_auction" + i2));
 							}
 							
 							if(tabla.get("my_bid_auction" + i2)!= null){

@@ -78,7 +78,7 @@ public class TitularReservaActivity extends SherlockFragmentActivity {
 		setTitle(getResources().getString(R.string.proceso_de_reserva));
 		setSubTitle(getResources().getString(R.string.paso2));
 
-		((ImageView) findViewById(R.id.back_arrow)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.back_arrow).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

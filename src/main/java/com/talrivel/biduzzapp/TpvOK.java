@@ -3,7 +3,6 @@ package com.talrivel.biduzzapp;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
@@ -29,7 +28,7 @@ public class TpvOK extends SherlockFragmentActivity {
 		
 		setContentView(R.layout.tpv_ok);
 
-		((TextView)findViewById(R.id.link2auctions)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.link2auctions).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
