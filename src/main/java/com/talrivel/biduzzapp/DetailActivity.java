@@ -27,6 +27,7 @@ import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -369,7 +370,7 @@ public class DetailActivity extends SherlockFragmentActivity {
 						if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) { procesar=true; }
 					}
 					else
-					if (actionId ==6) { procesar=true; }
+					if (actionId == EditorInfo.IME_ACTION_DONE) { procesar=true; }
 					// Like the bid button, the keyboard bids only once the details have arrived.
 					if (procesar && actual != null)
 					{
@@ -532,9 +533,8 @@ public class DetailActivity extends SherlockFragmentActivity {
 		ResultReceiver rcv = new ResultReceiver(hndl){
 			@Override protected void onReceiveResult(int resultCode, Bundle resultData) {
 				
-				// Result code 3 is InputMethodManager.RESULT_HIDDEN, so the bid goes ahead only
-				// once the keyboard has actually closed.
-				if (resultCode ==3) {DetailActivity.this.pujar();}									
+				// The bid goes ahead only once the keyboard has actually closed.
+				if (resultCode == InputMethodManager.RESULT_HIDDEN) {DetailActivity.this.pujar();}									
 				
 			}
 		};
@@ -578,9 +578,8 @@ public class DetailActivity extends SherlockFragmentActivity {
 			ResultReceiver rcv = new ResultReceiver(hndl) {
 				@Override
 				protected void onReceiveResult(int resultCode, Bundle resultData) {
-					// Codes 1 and 3 are RESULT_UNCHANGED_HIDDEN and RESULT_HIDDEN; in both the
-					// keyboard ends up hidden, so the bid goes on only after that.
-					if (resultCode == 3 || resultCode == 1)
+					// In both cases the keyboard ends up hidden, so the bid goes on only after that.
+					if (resultCode == InputMethodManager.RESULT_HIDDEN || resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN)
 						pujar2();
 						
 				}

@@ -361,9 +361,9 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 			toolbar_incremental = true;
 			animacion = true;
 			
-			if(findViewById(R.id.notificaciones_layer).getVisibility()==0)	// Si se ve la capa de notificaciones la oculta
+			if(findViewById(R.id.notificaciones_layer).getVisibility()==View.VISIBLE)	// Si se ve la capa de notificaciones la oculta
 				hideLoading();
-			if(findViewById(R.id.no_search_results_layer).getVisibility()==0)
+			if(findViewById(R.id.no_search_results_layer).getVisibility()==View.VISIBLE)
 				hideNoResultsSearchLayer();
 			
 		}
@@ -537,10 +537,10 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 				new View.OnClickListener() {
 				    public void onClick(View v) {
 				    	
-				    	if(findViewById(R.id.no_search_results_layer).getVisibility()==0)	// Si el cartel de NoSeachResultsLayer está mostrándose lo oculta
+				    	if(findViewById(R.id.no_search_results_layer).getVisibility()==View.VISIBLE)	// Si el cartel de NoSeachResultsLayer está mostrándose lo oculta
 							hideNoResultsSearchLayer();
 				    	
-				    	if(findViewById(R.id.notificaciones_layer).getVisibility()==0)	// Si se ve la capa de notificaciones la oculta
+				    	if(findViewById(R.id.notificaciones_layer).getVisibility()==View.VISIBLE)	// Si se ve la capa de notificaciones la oculta
 							hideLoading();
 				    	if (toolbar_incremental)
 				    	{
@@ -1175,7 +1175,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 	// Se implementa el listener
     private Animation.AnimationListener animation_listener = new Animation.AnimationListener(){
 		// Visibility of the notifications layer is set at the start and end of each slide. After
-		// the layer has slid down, it is made INVISIBLE, which is the state the getVisibility()==0
+		// the layer has slid down, it is made INVISIBLE, which is the state the getVisibility()==View.VISIBLE
 		// checks elsewhere test for. The loading spin is reset for its next use.
 		public void onAnimationEnd(Animation animation){
 			if(animation == trans_down)
@@ -1735,7 +1735,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 					public void onClick(View v) {
 						findViewById(R.id.main_scroll).setVisibility(View.VISIBLE);
 						
-						if(findViewById(R.id.notificaciones_layer).getVisibility()==0)	// Si se ve la capa de notificaciones la oculta
+						if(findViewById(R.id.notificaciones_layer).getVisibility()==View.VISIBLE)	// Si se ve la capa de notificaciones la oculta
 							hideLoading();
 						
 						hideNoResultsSearchLayer();		
@@ -1762,7 +1762,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 		//Animación
 		RelativeLayout rel = (RelativeLayout) findViewById(R.id.no_search_results_layer);
 		
-		if(rel.getVisibility()==0)
+		if(rel.getVisibility()==View.VISIBLE)
 			rel.startAnimation(trans_no_results_down);
 	}
 	
@@ -1835,9 +1835,9 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
          if(CustomViewBehind.slide_menu_show)
          {
-        	 if(findViewById(R.id.no_search_results_layer).getVisibility()==0)	// Si el cartel de NoSeachResultsLayer está mostrándose lo oculta
+        	 if(findViewById(R.id.no_search_results_layer).getVisibility()==View.VISIBLE)	// Si el cartel de NoSeachResultsLayer está mostrándose lo oculta
 					hideNoResultsSearchLayer();
-        	 if(findViewById(R.id.notificaciones_layer).getVisibility()==0)		// Si se ve la capa de notificaciones la oculta
+        	 if(findViewById(R.id.notificaciones_layer).getVisibility()==View.VISIBLE)		// Si se ve la capa de notificaciones la oculta
 					hideLoading();
         	 toggle();
          }
@@ -1866,9 +1866,9 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 			ScrollView sv = (ScrollView) findViewById(R.id.main_scroll);
 			sv.setVisibility(View.VISIBLE);
 			
-			if(findViewById(R.id.notificaciones_layer).getVisibility()==0)	// Si se ve la capa de notificaciones la oculta
+			if(findViewById(R.id.notificaciones_layer).getVisibility()==View.VISIBLE)	// Si se ve la capa de notificaciones la oculta
 				hideLoading();
-			if(findViewById(R.id.no_search_results_layer).getVisibility()==0)
+			if(findViewById(R.id.no_search_results_layer).getVisibility()==View.VISIBLE)
 				hideNoResultsSearchLayer();
 			
 			
