@@ -78,7 +78,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends SlidingFragmentActivity implements ScrollViewListener {
 
-	private boolean flag = false;
+	private boolean showPopupUpdated = false;
 	private String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	private int SEARCH_TOOLBAR_MAX_WIDTH = 400;
 	private int LIST_IMAGES_SIZE = 226; // px 
@@ -2490,7 +2490,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 		SharedPreferences.Editor editor = settings.edit();
 		int showPopup = settings.getInt("showPopup", 0);
 		
-		if(!flag)
+		if(!showPopupUpdated)
 		{
 			if(showPopup == 0)
 			{
@@ -2502,7 +2502,7 @@ public class MainActivity extends SlidingFragmentActivity implements ScrollViewL
 				showPopup--;
 				editor.putInt("showPopup", showPopup);
 			}
-			flag = true;
+			showPopupUpdated = true;
 		}
 		editor.commit();
 		return showPopup;

@@ -28,8 +28,8 @@ public class Usuarios {
 		return this.usu;
 	}
 
-	public void setUSUARIO(int nombre){
-		this.usu = nombre;
+	public void setUSUARIO(int usu){
+		this.usu = usu;
 	}
 	
 	public String getTOKEN(){
@@ -44,7 +44,7 @@ public class Usuarios {
 		return this.last;
 	}
 
-	public void setACTIVA(int last){
+	public void setLAST(int last){
 		this.last = last;
 	}
 	
