@@ -24,6 +24,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -260,8 +261,9 @@ public class RegisterActivity extends SherlockFragmentActivity {
                 	SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", java.util.Locale.getDefault());
     	             String fb = dp.getDayOfMonth() + "-" + (dp.getMonth() + 1) + "-" + dp.getYear();
         	         try {
-						fb = sdf.format(sdf.parse(fb));
-						((RegisterActivity) getActivity()).reg_data.birthday = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(sdf.parse(fb));
+						Date fecha = sdf.parse(fb);
+						fb = sdf.format(fecha);
+						((RegisterActivity) getActivity()).reg_data.birthday = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(fecha);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
